@@ -192,7 +192,7 @@ public class commonActivity extends Activity {
                 String activityName = taskInfo.get(0).topActivity.getClassName();
 
 
-                isOrderListingTop = activityName.equalsIgnoreCase("com.samsmanager.OrderListingActivity");
+                isOrderListingTop = activityName.equalsIgnoreCase(OrderListingActivity.class.getName());
 
 
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 		boolean checkDB = false;
 
 		try {
-			File dbFile = context.getDatabasePath("/data/data/com.talrera/databases/yo_yo_db.sqlite");
+			File dbFile = context.getDatabasePath("yo_yo_db.sqlite");
 			checkDB = dbFile.exists();
 
 		} catch ( SQLiteException e ) {
@@ -97,7 +97,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 	 * */
 	private void copyDataBase() throws IOException {
 
-		String outFileName = "/data/data/com.talrera/databases/yo_yo_db.sqlite";
+		String outFileName = context.getDatabasePath("yo_yo_db.sqlite").getPath();
 
 		OutputStream myOutput = new FileOutputStream(outFileName);
 
@@ -120,19 +120,19 @@ public class Databasehelper extends SQLiteOpenHelper {
 
 	public void openDatabase() throws SQLException {
 		//Open the database
-		String myPath = "/data/data/com.talrera/databases/yo_yo_db.sqlite";
+		String myPath = context.getDatabasePath("yo_yo_db.sqlite").getPath();
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
 	}
 
 	public void writeDatabase() throws SQLException {
 		//Open the database
-		String myPath = "/data/data/com.talrera/databases/yo_yo_db.sqlite";
+		String myPath = context.getDatabasePath("yo_yo_db.sqlite").getPath();
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 	}
 	public void readDatabase() throws SQLException {
 		//Open the database
-		String myPath = "/data/data/com.talrera/databases/yo_yo_db.sqlite";
+		String myPath = context.getDatabasePath("yo_yo_db.sqlite").getPath();
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 	}
 

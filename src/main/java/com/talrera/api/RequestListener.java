@@ -1,0 +1,8 @@
+package com.talrera.api;
+
+public interface RequestListener {
+
+    void onRequestComplete(RequestCode requestCode, Object object);
+
+    void onRequestError(String message, int status, RequestCode requestCode);
+}
