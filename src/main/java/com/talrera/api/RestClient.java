@@ -274,6 +274,7 @@ public class RestClient {
     ) {
 
         int method;
+        cm = new customLoaderDialog(mContext);
         if (globalfunction.isOnline()) {
             if (params == null) {
                 Log.d(TAG + " ", getAbsoluteUrl(relativeUrl) + " No requestParams");
