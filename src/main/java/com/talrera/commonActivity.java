@@ -50,8 +50,8 @@ import java.util.List;
 public class commonActivity extends Activity {
 
     /**
-     * Set true on pause. Nothing here sets it back, so onResume shows the "msg" extra only before
-     * any screen has paused.
+     * Set true on pause and false when a screen is created, so onResume shows the "msg" extra when
+     * the screen opens, not when it comes back from the background.
      */
     public static boolean isformbackground = false;
 
@@ -85,6 +85,7 @@ public class commonActivity extends Activity {
         super.onCreate(savedInstanceState);
         activity = this;
         context = this;
+        isformbackground = false;
 
 
         BitmapFactory.Options options = new BitmapFactory.Options();
