@@ -14,7 +14,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,14 +21,20 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in Robolectric's host as a launcher would: the API server stand-in, the application, then the
  * launcher activity; follows the screens it opens, runs the main looper while requests finish, prints the texts of
- * the screen it reaches and saves a picture of it to target/screen.png.
+ * the screen it reaches and saves a picture of it to target/screen.png where Robolectric's native graphics run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppLauncher {
 
+    /** Robolectric's native graphics, which draw the picture, ship for Linux on x86_64 only. */
+    private static final boolean NATIVE_GRAPHICS = !System.getProperty("os.name").startsWith("Linux")
+            || System.getProperty("os.arch").matches("amd64|x86_64");
+
     public static void main(String[] args) {
+        if (NATIVE_GRAPHICS) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         org.junit.runner.Result result = JUnitCore.runClasses(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -50,6 +55,10 @@ public class AppLauncher {
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : AppHost.texts(root)) {
             System.out.println("  " + text);
+        }
+        if (!NATIVE_GRAPHICS) {
+            System.out.println("No picture: Robolectric's native graphics don't run on this machine.");
+            return;
         }
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
