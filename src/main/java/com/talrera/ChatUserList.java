@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * The customers who chat with the restaurant. A row opens ChatActivity with the row's JSON as
  * "objChat". Reply of getChatUserList:
- * {"d":"{\"status\":\"success\",\"result\":{\"chatUserList\":[{customerId, name, locationId, lastMessage}]}}"}
+ * {"d":"{\"status\":\"success\",\"result\":{\"chatUserList\":[{customerId, name, locationId}]}}"}
  */
 public class ChatUserList extends commonActivity {
 
@@ -97,7 +97,7 @@ public class ChatUserList extends commonActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloaded on every resume, so last messages are fresh after returning from a chat.
+        // Reloaded on every resume, so a customer who wrote meanwhile shows after returning from a chat.
         requestForChatUsers(true);
 
         IntentFilter filter = new IntentFilter(constants.ACTION_CHAT_USER);
@@ -180,7 +180,7 @@ public class ChatUserList extends commonActivity {
     }
 
     /**
-     * One row a chat user: the name and, when sent, the last message.
+     * One row a chat user: the name.
      */
     class ChatUserAdapter extends BaseAdapter {
 
@@ -207,19 +207,13 @@ public class ChatUserList extends commonActivity {
                 view = getLayoutInflater().inflate(R.layout.item_chat_user, parent, false);
                 holder = new ViewHolder();
                 holder.txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-                holder.txtLastMessage = (TextView) view.findViewById(R.id.txtLastMessage);
                 holder.txtUserName.setTypeface(tf_Helvetica_Bold);
-                holder.txtLastMessage.setTypeface(tf_Helvetica_Medium);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
             }
             try {
-                JSONObject objUser = arrayChatUsers.getJSONObject(position);
-                holder.txtUserName.setText(objUser.getString("name"));
-                String lastMessage = objUser.optString("lastMessage");
-                holder.txtLastMessage.setText(lastMessage);
-                holder.txtLastMessage.setVisibility(lastMessage.length() > 0 ? View.VISIBLE : View.GONE);
+                holder.txtUserName.setText(arrayChatUsers.getJSONObject(position).getString("name"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -228,6 +222,6 @@ public class ChatUserList extends commonActivity {
     }
 
     static class ViewHolder {
-        TextView txtUserName, txtLastMessage;
+        TextView txtUserName;
     }
 }
