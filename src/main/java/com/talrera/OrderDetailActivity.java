@@ -923,6 +923,9 @@ public class OrderDetailActivity extends commonActivity {
                 txtOrderStatus.setText(jObject.getString("orderStatusTitle"));
                 orderStatusId = jObject.getInt("orderStatusId");
                 operationType = jObject.getInt("operation");
+                // a new status takes its own sub-status or driver, not the previous one
+                orderSubStatusId = 0;
+                deliveryDriverId = 0;
 
                 if (!jObject.getBoolean("showdeliverydriver")) {
                     OrderSubStatusType = 2;

@@ -179,6 +179,8 @@ public class OrderListingActivity extends commonActivity {
 		setContentView(R.layout.activity_orders);
 
 		activity = this;
+		// a new screen opens on today's orders (the tab shown below), whatever tab an earlier one left
+		OrderTypes = 1;
 		prefs = getSharedPreferences("restapp",MODE_PRIVATE);
 		cm = new customLoaderDialog(activity);
 		density = getResources().getDisplayMetrics().density;
@@ -440,6 +442,10 @@ public class OrderListingActivity extends commonActivity {
 
 				LastOrderID = jArr.getJSONObject(jArr.length() - 1).getInt("orderId");
 				if (OrderTypes == 3) {
+					// a fresh first page (not a next page) starts the past list again
+					if (!flgScrolled) {
+						arrayPast = new JSONArray();
+					}
 					for (int x = 0; x < jArr.length(); x++) {
 
 						JSONObject j = jArr.getJSONObject(x);
@@ -837,7 +843,7 @@ public class OrderListingActivity extends commonActivity {
 
 				if (OrderTypes == 1) {
 					requestForList(0, 1, "",true);
-				} else if (OrderTypes == 2) {
+				} else if (OrderTypes == 3) {
 					requestForList(0, 1, "",false);
 				} 
 
@@ -860,7 +866,7 @@ public class OrderListingActivity extends commonActivity {
 
 				if (OrderTypes == 1) {
 					requestForList(0, 0, "",true);
-				} else if (OrderTypes == 2) {
+				} else if (OrderTypes == 3) {
 					requestForList(0, 0, "",false);
 				} 
 
@@ -929,7 +935,7 @@ public class OrderListingActivity extends commonActivity {
 
 				if (OrderTypes == 1) {
 					requestForList(0, 0, "",true);
-				} else if (OrderTypes == 2) {
+				} else if (OrderTypes == 3) {
 					requestForList(0, 0, "",false);
 				} 
 
@@ -973,7 +979,7 @@ public class OrderListingActivity extends commonActivity {
 
 				if (OrderTypes == 1) {
 					requestForList(0, 3, "",true);
-				} else if (OrderTypes == 2) {
+				} else if (OrderTypes == 3) {
 					requestForList(0, 3, "",false);
 				}
 				flgCancelled = 1;
@@ -995,7 +1001,7 @@ public class OrderListingActivity extends commonActivity {
 
 				if (OrderTypes == 1) {
 					requestForList(0, 0, "",true);
-				} else if (OrderTypes == 2) {
+				} else if (OrderTypes == 3) {
 					requestForList(0, 0, "",false);
 				} 
 				flgCancelled = 0;
