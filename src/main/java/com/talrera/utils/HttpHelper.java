@@ -27,7 +27,6 @@ public class HttpHelper extends AsyncTask<String, Void, String> {
 
 	private commonActivity activity;
 	private int requestId;
-	private boolean isJson = true;
 	private boolean showLoader = true;
 	private customLoaderDialog loader;
 
@@ -39,15 +38,13 @@ public class HttpHelper extends AsyncTask<String, Void, String> {
 	}
 
 	/**
-	 * The loader has no text of its own and the body is the one given to execute, so loaderMessage
-	 * and params are not used (every caller passes "" and null). isJson false sends the body as a
-	 * form instead of JSON.
+	 * The loader has no text of its own and the body is the JSON given to execute, so loaderMessage,
+	 * params and isJson are not used (every caller passes "", null and true).
 	 */
 	public HttpHelper(commonActivity activity, int requestId, String loaderMessage, List<NameValuePair> params,
 					  boolean isJson, boolean showLoader) {
 		this.activity = activity;
 		this.requestId = requestId;
-		this.isJson = isJson;
 		this.showLoader = showLoader;
 	}
 
@@ -71,8 +68,7 @@ public class HttpHelper extends AsyncTask<String, Void, String> {
 			conn.setConnectTimeout(TIMEOUT_MS);
 			conn.setReadTimeout(TIMEOUT_MS);
 			conn.setRequestMethod(method);
-			conn.setRequestProperty("Content-Type",
-					isJson ? "application/json; charset=utf-8" : "application/x-www-form-urlencoded");
+			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			if (constants.Authorization) {
 				conn.setRequestProperty("Authorization", Utils.getMD5EncryptedString());
 			}
