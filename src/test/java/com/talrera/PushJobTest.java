@@ -158,9 +158,9 @@ public class PushJobTest {
         OrderListingActivity orders = Robolectric.buildActivity(OrderListingActivity.class).setup().get();
         ListView list = orders.findViewById(R.id.listOrders);
         AppHost.idleUntil(() -> list.getAdapter() != null);
-        alertsTo(orders);
 
-        // a chat message on the order list: notification to the chat users, an alert, no order reload
+        // a chat message on the order list: notification to the chat users, an alert, no order reload;
+        // the receiver gets it as Robolectric delivers it, with a context that is not the screen
         onTop(OrderListingActivity.class);
         Adapter shown = list.getAdapter();
         push(data("message", "Emma: are you open?", "notificationType", "7", "objChat", CHAT_2001), null);
@@ -171,6 +171,7 @@ public class PushJobTest {
         Intent opened = shadowOf(orders).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(CHAT_2001, opened.getStringExtra("objChat"));
+        alertsTo(orders);
 
         // a new order while another screen is on top: OK only closes the alert
         onTop(OrderDetailActivity.class);

@@ -86,6 +86,7 @@ public class customLoaderDialog {
 				if (type == 7 && objChat != null && objChat.length() > 0) {
 					Intent chat = new Intent(mContext, ChatActivity.class);
 					chat.putExtra("objChat", objChat);
+					chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(chat);
 				} else if (isOrderListingTop) {
 					OrderListingActivity.callApiAfterNotification();
