@@ -753,6 +753,7 @@ public class OrderListingActivity extends commonActivity {
 			flgCancelled = 0;
 			flgCompleted = 0;
 			flgPending = 0;
+			isSelectedValue = 0;
 
 			txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 			txtcompleted.setTextColor(getResources().getColor(R.color.gray));

@@ -152,6 +152,13 @@ public class OrdersJobTest {
         load(R.id.txtCompleted, PAST, 1);
         scrollToEnd(orders, 20);
         assertStatuses(orders, DONE);
+
+        // past orders again, no filter chosen: the next page is of every status too
+        list.findViewById(R.id.txtTodaysOrder).performClick();
+        load(R.id.txtPastOrder, PAST, 0);
+        scrollToEnd(orders, 20);
+        assertAsked(PAST, 0);
+        assertEquals("TG1020", numbers(orders).get(10));
     }
 
     @Test
