@@ -1504,8 +1504,7 @@ public class OrderDetailActivity extends commonActivity {
                             String size = jsonPrice.getString("type");
                             String total = globalfunction.formatCurrency(itemPrice, jsonObj.getString("currencycode"));
                             String itemString = qty + " X " + itemName;
-                            // In this layout the item line is printed before its size and options.
-                            // In the other layout the options are printed first.
+                            // The item line is printed before its size and options.
                             printTextTwoColumns(itemString, total + "\n");
                             PrintSPP210( "Size : " + size + "\n",0,2);
                             JSONArray arrOption = tmpData.getJSONArray("OptionList");
@@ -1680,6 +1679,8 @@ public class OrderDetailActivity extends commonActivity {
 
                         JSONObject jsonPrice = tmpData.getJSONObject("price");
                         String size = jsonPrice.getString("type");
+                        PrintSPP310indiffformat(qty + " X " + itemName, " (" + globalfunction.formatCurrency(itemPrice, jsonObj.getString("currencycode")) + ")\n");
+                        PrintSPP310( "Size : " + size + "\n");
                         JSONArray arrOption = tmpData.getJSONArray("OptionList");
                              if (arrOption.length() > 0) {
                                 String tmpBreakFast = "";
@@ -1694,29 +1695,23 @@ public class OrderDetailActivity extends commonActivity {
                                                 tmpBreakFast = tmpBreakFast + "," + optionObj.getString("type");
                                             else
                                                 tmpBreakFast = optionObj.getString("type");
-                                            // Option lines here still go through PrintSPP210 and
-                                            // printText, which use the Bixolon connection. Item,
-                                            // size and total lines use PrintSPP310 over
-                                            // BluetoothSPP.
-                                            PrintSPP210("\n",0,0);
-                                            printText(labelText + "\n" + tmpBreakFast + "\n",0,2);
+                                            PrintSPP310("\n");
+                                            PrintSPP310(labelText + "\n" + tmpBreakFast + "\n");
                                         } else if (labelText.equals("Select Coffee") || parameterId == 8) {
                                             if (!tmpCoffee.equalsIgnoreCase(""))
                                                 tmpCoffee = tmpCoffee + "," + optionObj.getString("type");
                                             else
                                                 tmpCoffee = optionObj.getString("type");
-                                            PrintSPP210("\n",0,0);
-                                            printText(labelText + "\n" + tmpCoffee + "\n",0,2);
+                                            PrintSPP310("\n");
+                                            PrintSPP310(labelText + "\n" + tmpCoffee + "\n");
                                         } else {
                                             optionString = optionString + "," + optionObj.getString("type");
-                                            printText(labelText + "\n" + optionString + "\n",0,2);
+                                            PrintSPP310(labelText + "\n" + optionString + "\n");
                                         }
                                     }
                             }
                         }
 
-                        PrintSPP310indiffformat(qty + " X " + itemName, " (" + globalfunction.formatCurrency(itemPrice, jsonObj.getString("currencycode")) + ")\n");
-                        PrintSPP310( "Size : " + size + "\n");
                         bixolonPrinterApi.lineFeed(1, false);
 
                     }

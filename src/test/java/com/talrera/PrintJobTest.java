@@ -121,7 +121,7 @@ public class PrintJobTest {
         String shown = new SimpleDateFormat("dd/MM/yyyy hh:mm").format(new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").parse(orderdate));
         assertInOrder(String.join("|", texts), "Welcome to Cardiff Bay|", "Order Type: Delivery\n|", "Order No: TG1038\n|",
                 "Date Ordered: " + shown + "|", "Customer Name: Emma Jones\n|", "1 X Margherita Pizza (£10.50)\n|",
-                "Size : Large\n|", "2 X Chips (£6.40)\n|", "1 X Free Garlic Dip|", "Delivery Charges£2.50\n|",
+                "Size : Large\n|", "Extra Toppings\n,Olives,Mushrooms\n|", "2 X Chips (£6.40)\n|", "1 X Free Garlic Dip|", "Delivery Charges£2.50\n|",
                 "Transaction Fee£0.50\n|", "Net Total (£19.90)|", "Pay by Card|", "Comment :\n|", "Ring the bell twice|",
                 "Address :\n|12 Bute Street \nFlat 3 \nOpposite the station \nCardiff \nCF10 5AG \n\n|" + LINE);
         byte[] netTotal = BluetoothSPP.SENT.get(texts.indexOf("Net Total (£19.90)"));
