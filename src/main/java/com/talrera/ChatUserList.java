@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,18 +59,7 @@ public class ChatUserList extends commonActivity {
         fromNotification = getIntent().getBooleanExtra("fromNotification", false)
                 || getIntent().hasExtra("notification_type");
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtHeader.setText(getString(R.string.chatUsersHeader));
-        txtHeader.setTypeface(tf_Helvetica_Bold);
-
-        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
-        imgBack.setVisibility(View.VISIBLE);
-        imgBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        showHeader(getString(R.string.chatUsersHeader));
 
         txtNoRecordMsg = (TextView) findViewById(R.id.txtNoRecordMsg);
         txtNoRecordMsg.setTypeface(tf_Helvetica_Medium);

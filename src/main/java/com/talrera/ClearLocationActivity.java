@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrera.utils.PrefUtils;
@@ -28,18 +27,7 @@ public class ClearLocationActivity extends commonActivity {
         setContentView(R.layout.activity_clear_location);
         prefs = getSharedPreferences("restapp", MODE_PRIVATE);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtHeader.setText(getString(R.string.clearLocationHeader));
-        txtHeader.setTypeface(tf_Helvetica_Bold);
-
-        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
-        imgBack.setVisibility(View.VISIBLE);
-        imgBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        showHeader(getString(R.string.clearLocationHeader));
 
         TextView txtLocation = (TextView) findViewById(R.id.txtLocation);
         txtLocation.setTypeface(tf_Helvetica_Medium);

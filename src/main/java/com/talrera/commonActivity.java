@@ -115,6 +115,22 @@ public class commonActivity extends Activity {
         cm.hide();
     }
 
+    // The header of a screen with a title and a back arrow
+    void showHeader(String title) {
+        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        txtHeader.setText(title);
+        txtHeader.setTypeface(tf_Helvetica_Bold);
+
+        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
+        imgBack.setVisibility(View.VISIBLE);
+        imgBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+
     @Override
     protected void onDestroy() {
         SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", 0);

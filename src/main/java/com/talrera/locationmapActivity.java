@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrera.utils.globalfunction;
@@ -31,18 +30,7 @@ public class locationmapActivity extends commonActivity {
         String latitude = getIntent().getStringExtra("latitude");
         String longitude = getIntent().getStringExtra("longitude");
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        txtHeader.setText(getString(R.string.mapHeader));
-        txtHeader.setTypeface(tf_Helvetica_Bold);
-
-        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
-        imgBack.setVisibility(View.VISIBLE);
-        imgBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        showHeader(getString(R.string.mapHeader));
 
         TextView txtCustomerName = (TextView) findViewById(R.id.txtCustomerName);
         txtCustomerName.setTypeface(tf_Helvetica_Bold);
