@@ -1,12 +1,9 @@
 package com.talrera;
 
 import android.annotation.SuppressLint;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.talrera.utils.globalfunction;
@@ -53,33 +50,6 @@ public class locationmapActivity extends commonActivity {
             webMap.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
         } else {
             cm.showAlert(getString(R.string.msgNoInternet));
-        }
-    }
-
-    public class myWebClient extends WebViewClient {
-
-        @Override
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageStarted(view, url, favicon);
-            cm.show();
-        }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            cm.hide();
-        }
-
-        @Override
-        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            super.onReceivedError(view, errorCode, description, failingUrl);
-            cm.hide();
-        }
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Only the generated map page is shown.
-            return true;
         }
     }
 
