@@ -215,14 +215,17 @@ public class OrderDetailActivity extends commonActivity {
 
             if (pairedDevices.size() > 0) {
                 Iterator<BluetoothDevice> devices = pairedDevices.iterator();
-                // This is an if, not a loop, so only the first device from the bonded set is
-                // examined. The name test picks nothing different: both branches register the
-                // address and print. The name is passed through so that printReceipt can choose
-                // the layout.
-                if (devices.hasNext()) {
+                // Bonded devices that are not SPP printers (a headset, say) are passed over, and
+                // the first printer prints. The name test picks nothing different: both branches
+                // register the address and print. The name is passed through so that printReceipt
+                // can choose the layout.
+                while (devices.hasNext()) {
                     final BluetoothDevice device = devices.next();
 
                     final String DeviceName = device.getName();
+                    if (DeviceName == null || !DeviceName.contains("SPP-")) {
+                        continue;
+                    }
 
                     if (DeviceName.equalsIgnoreCase("SPP-R210")) {
                         if (!pairedPrinters.contains(device.getAddress())) {
@@ -291,6 +294,7 @@ public class OrderDetailActivity extends commonActivity {
                             printRecent = false;
                         }
                     }
+                    break;
                 }
             }
         } catch (Exception e) {
@@ -427,7 +431,7 @@ public class OrderDetailActivity extends commonActivity {
 
         public void shortToast(String msg) {
             if (!getActivity().isFinishing()) {
-                Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1484,31 +1488,41 @@ public class OrderDetailActivity extends commonActivity {
                                     JSONObject optionObj = arrOption.getJSONObject(l);
                                     String labelText = optionObj.getString("labelText");
                                     int parameterId = optionObj.getInt("parameterId");
+                                    // The options under one label are joined and printed once,
+                                    // after the last of them.
+                                    boolean lastOfLabel = l == arrOption.length() - 1
+                                            || !arrOption.getJSONObject(l + 1).getString("labelText").equals(labelText);
                                     if (!labelText.equals("")) {
                                         // Options with this label or parameterId 12 are joined
-                                        // with commas, and the whole joined text is printed again
-                                        // each time. With "Egg" then "Toast", the lines printed
-                                        // are "Egg" and then "Egg,Toast".
+                                        // with commas: "Egg" then "Toast" print "Egg,Toast".
                                         if (labelText.equals("Select Breakfast") || parameterId == 12) {
                                             if (!tmpBreakFast.equalsIgnoreCase(""))
                                                 tmpBreakFast = tmpBreakFast + "," + optionObj.getString("type");
                                             else
                                                 tmpBreakFast = optionObj.getString("type");
-                                            PrintSPP210("\n",0,0);
-                                            printText(labelText + "\n" + tmpBreakFast + "\n",0,2);
+                                            if (lastOfLabel) {
+                                                PrintSPP210("\n",0,0);
+                                                printText(labelText + "\n" + tmpBreakFast + "\n",0,2);
+                                                tmpBreakFast = "";
+                                            }
                                         } else if (labelText.equals("Select Coffee") || parameterId == 8) {
                                             if (!tmpCoffee.equalsIgnoreCase(""))
                                                 tmpCoffee = tmpCoffee + "," + optionObj.getString("type");
                                             else
                                                 tmpCoffee = optionObj.getString("type");
-                                            PrintSPP210("\n",0,0);
-                                            printText(labelText + "\n" + tmpCoffee + "\n",0,2);
+                                            if (lastOfLabel) {
+                                                PrintSPP210("\n",0,0);
+                                                printText(labelText + "\n" + tmpCoffee + "\n",0,2);
+                                                tmpCoffee = "";
+                                            }
                                         } else {
-                                            // Other options keep a leading comma. After options X
-                                            // and Y, the text is ",X,Y", and it is printed again
-                                            // after each option.
+                                            // Other options keep a leading comma: after options X
+                                            // and Y, the text is ",X,Y".
                                             optionString = optionString + "," + optionObj.getString("type");
-                                            printText(labelText + "\n" + optionString + "\n",0,2);
+                                            if (lastOfLabel) {
+                                                printText(labelText + "\n" + optionString + "\n",0,2);
+                                                optionString = "";
+                                            }
                                         }
                                     }
                                 }
@@ -1595,10 +1609,10 @@ public class OrderDetailActivity extends commonActivity {
                 st.nextToken();
 
                 // Reformats the date from month-first with seconds and AM/PM to day-first without
-                // seconds. If parsing fails, dt stays empty and the line prints only "Date
-                // Ordered: ".
+                // seconds, keeping AM/PM. If parsing fails, dt stays empty and the line prints only
+                // "Date Ordered: ".
                 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
-                SimpleDateFormat sdfs = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+                SimpleDateFormat sdfs = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
                 String dt = "";
                 try {
                     Date d = sdf.parse(orderdate);
@@ -1658,24 +1672,35 @@ public class OrderDetailActivity extends commonActivity {
                                     JSONObject optionObj = arrOption.getJSONObject(l);
                                     String labelText = optionObj.getString("labelText");
                                     int parameterId = optionObj.getInt("parameterId");
+                                    boolean lastOfLabel = l == arrOption.length() - 1
+                                            || !arrOption.getJSONObject(l + 1).getString("labelText").equals(labelText);
                                     if (!labelText.equals("")) {
                                         if (labelText.equals("Select Breakfast") || parameterId == 12) {
                                             if (!tmpBreakFast.equalsIgnoreCase(""))
                                                 tmpBreakFast = tmpBreakFast + "," + optionObj.getString("type");
                                             else
                                                 tmpBreakFast = optionObj.getString("type");
-                                            PrintSPP310("\n");
-                                            PrintSPP310(labelText + "\n" + tmpBreakFast + "\n");
+                                            if (lastOfLabel) {
+                                                PrintSPP310("\n");
+                                                PrintSPP310(labelText + "\n" + tmpBreakFast + "\n");
+                                                tmpBreakFast = "";
+                                            }
                                         } else if (labelText.equals("Select Coffee") || parameterId == 8) {
                                             if (!tmpCoffee.equalsIgnoreCase(""))
                                                 tmpCoffee = tmpCoffee + "," + optionObj.getString("type");
                                             else
                                                 tmpCoffee = optionObj.getString("type");
-                                            PrintSPP310("\n");
-                                            PrintSPP310(labelText + "\n" + tmpCoffee + "\n");
+                                            if (lastOfLabel) {
+                                                PrintSPP310("\n");
+                                                PrintSPP310(labelText + "\n" + tmpCoffee + "\n");
+                                                tmpCoffee = "";
+                                            }
                                         } else {
                                             optionString = optionString + "," + optionObj.getString("type");
-                                            PrintSPP310(labelText + "\n" + optionString + "\n");
+                                            if (lastOfLabel) {
+                                                PrintSPP310(labelText + "\n" + optionString + "\n");
+                                                optionString = "";
+                                            }
                                         }
                                     }
                             }
@@ -1721,9 +1746,8 @@ public class OrderDetailActivity extends commonActivity {
                 if (transactionCharges > 0) {
                     PrintSPP310indiffformat("Transaction Fee", globalfunction.formatCurrency(transactionCharges, jsonObj.getString("currencycode")) + "\n");
                 }
-                    // A positive discount is printed twice in this layout: once under its offer
-                    // label above and again as "Discount".
-                    if (disCharges > 0) {
+                    // A positive discount with no offer label above is printed as "Discount".
+                    if (disCharges > 0 && (offerType < 1 || offerType > 3)) {
                         PrintSPP310indiffformat("Discount", " (" + globalfunction.formatCurrency(disCharges, jsonObj.getString("currencycode")) + " )\n");
                     }
                 PrintSPP310indiffformat("Net Total", " (" + globalfunction.formatCurrency(nettotal, jsonObj.getString("currencycode")) + ")");
@@ -1792,12 +1816,14 @@ public class OrderDetailActivity extends commonActivity {
             while(remachingMsg.length() > LINE_CHARS) {
                 currentCharChunk = remachingMsg.substring(0, LINE_CHARS);
                 lastSpaceIndex = currentCharChunk.lastIndexOf(" ");
-                currentMsg = currentCharChunk.substring(0,lastSpaceIndex).trim() +"\n";
+                // A line with no space is cut at its full width.
+                currentMsg = (lastSpaceIndex < 0 ? currentCharChunk : currentCharChunk.substring(0,lastSpaceIndex).trim()) +"\n";
                 bixolonPrinterApi.printText(currentMsg, alignment, attribute, 0, false);
                 // The rest starts at the length of the printed piece including its "\n", which is
                 // one past the cut. For a cut at index 38 with no leading blank, the piece is 38
-                // characters plus "\n", so the rest starts at 39, just after the space.
-                remachingMsg = remachingMsg.substring(currentMsg.length(), remachingMsg.length());
+                // characters plus "\n", so the rest starts at 39, just after the space. A cut
+                // with no space leaves the rest at LINE_CHARS.
+                remachingMsg = remachingMsg.substring(lastSpaceIndex < 0 ? LINE_CHARS : currentMsg.length(), remachingMsg.length());
             }
             bixolonPrinterApi.printText(remachingMsg, alignment, attribute, 0, false);
         }

@@ -91,6 +91,10 @@ public class OrderListingActivity extends commonActivity {
 				if (strAction != null) {
 					if (strAction.equalsIgnoreCase(constants.ACTION_NEW_ORDER)) {
 						try {
+							// the last alert's player is done with: release it before the next
+							if (mPlayer != null) {
+								mPlayer.release();
+							}
 							mPlayer = MediaPlayer.create(context, R.raw.neworder);
 
 							if (mPlayer.isPlaying()) {
@@ -145,19 +149,19 @@ public class OrderListingActivity extends commonActivity {
 			jRequest.put("timeZone", TimeZone);
 
 			if (isCurrentList) {
-				Log.d("System out", "url:http://orders.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1 req:"
+				Log.d("System out", "url:https://orders.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1 req:"
 						+ jRequest.toString());
 				HttpHelper hh = new HttpHelper(activity, 201, "", null, true, canShowLoader);
 				hh.execute(new String[]{"POST",
-						"http://orders.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1",
+						"https://orders.example/RestaurantAPI.asmx/getOrderListForDeliveryAppV1",
 						jRequest.toString()});
 			} else {
-				Log.d("System out", "url:http://orders.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp req:"
+				Log.d("System out", "url:https://orders.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp req:"
 						+ jRequest.toString());
 				jRequest.put("lastOrderId", lastOrderId);
 				HttpHelper hh = new HttpHelper(activity, 202, "", null, true, canShowLoader);
 				hh.execute(new String[]{"POST",
-						"http://orders.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp",
+						"https://orders.example/RestaurantAPI.asmx/getPreviousOrderListForDeliveryApp",
 						jRequest.toString()});
 			}
 		} catch (Exception e) {
@@ -1285,6 +1289,15 @@ public class OrderListingActivity extends commonActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// the minute reload cancelled in onStop starts again
+		if (timer != null) {
+			notifyAdapter();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
@@ -1354,7 +1367,7 @@ public class OrderListingActivity extends commonActivity {
 				jLogout.put("userId", PrefUtils.getUser(prefs));
 				
 				HttpHelper hh = new HttpHelper(activity, 205, "", null, true,true);
-				hh.execute(new String[]{"POST","http://orders.example/RestaurantAPI.asmx/logoutSmartApp",jLogout.toString()});
+				hh.execute(new String[]{"POST","https://orders.example/RestaurantAPI.asmx/logoutSmartApp",jLogout.toString()});
 			}else{
 				cm.showAlert("Internet connection not available");
 			}
@@ -1371,7 +1384,8 @@ public class OrderListingActivity extends commonActivity {
 	      handler.postDelayed(new Runnable() {
 	           public void run() {
 	              
-	      ll_topView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+	      ll_topView.measure(View.MeasureSpec.makeMeasureSpec(((View) ll_topView.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+	    		  View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			final int targtetHeight = ll_topView.getMeasuredHeight();
 			Log.v("expand", "targtetHeight: " + targtetHeight);
 

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -180,6 +182,12 @@ public class OrdersJobTest {
         ListView again = open(101, 1);
         assertAsked(NOW, 5);
         assertEquals("TG1038", numbers(again).get(0));
+
+        // back from the background: the minute reload, stopped with the screen, starts again
+        ActivityController<OrderListingActivity> back = Robolectric.buildActivity(OrderListingActivity.class);
+        load(() -> lists.add(back.setup().get()), NOW, 5);
+        back.pause().stop();
+        load(() -> back.restart().start().resume(), NOW, 5);
     }
 
     @Test
@@ -315,7 +323,7 @@ public class OrdersJobTest {
 
     private static void assertAsked(String method, int orderStatus) throws Exception {
         String last = requests().get(requests().size() - 1);
-        assertTrue(last, last.contains("/RestaurantAPI.asmx/" + method + " req:"));
+        assertTrue(last, last.contains("url:https://orders.example/RestaurantAPI.asmx/" + method + " req:"));
         assertEquals(orderStatus, new JSONObject(last.substring(last.indexOf(" req:") + 5)).getInt("orderStatus"));
     }
 

@@ -64,7 +64,8 @@ public class PrintJobTest {
 
     @Test
     public void printsOpenedOrderOnBondedBixolonPrinter() throws Exception {
-        bond(true, "SPP-R210 00:11:22:33:44:55");
+        // a headset bonded before the printer is passed over
+        bond(true, "Headset 00:AA:00:00:00:01", "SPP-R210 00:11:22:33:44:55");
         Activity login = AppHost.follow(AppHost.launch(launchIntent()));
         ((EditText) login.findViewById(R.id.edtUserName)).setText("manager");
         ((EditText) login.findViewById(R.id.edtPassword)).setText("pass1234");
@@ -84,6 +85,7 @@ public class PrintJobTest {
                 "Delivery Charges                     £2.50\n", "Transaction Fee                      £0.50\n",
                 "Net Total                           £19.90\n", "Pay by Card\n", "Comment:Ring the bell twice\n",
                 "Address :\n12 Bute Street \nFlat 3 \n", "CF10 5AG \n\n" + LINE + "\n");
+        assertFalse("options printed once, joined", printed().contains(",Olives\n"));
     }
 
     @Test
@@ -118,7 +120,7 @@ public class PrintJobTest {
             assertEquals(0x0A, block[block.length - 1]);
         }
         String orderdate = new JSONObject(detail.getIntent().getStringExtra("orderDetail")).getString("orderdate");
-        String shown = new SimpleDateFormat("dd/MM/yyyy hh:mm").format(new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").parse(orderdate));
+        String shown = new SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a").parse(orderdate));
         assertInOrder(String.join("|", texts), "Welcome to Cardiff Bay|", "Order Type: Delivery\n|", "Order No: TG1038\n|",
                 "Date Ordered: " + shown + "|", "Customer Name: Emma Jones\n|", "1 X Margherita Pizza (£10.50)\n|",
                 "Size : Large\n|", "Extra Toppings\n,Olives,Mushrooms\n|", "2 X Chips (£6.40)\n|", "1 X Free Garlic Dip|", "Delivery Charges£2.50\n|",
@@ -126,6 +128,7 @@ public class PrintJobTest {
                 "Address :\n|12 Bute Street \nFlat 3 \nOpposite the station \nCardiff \nCF10 5AG \n\n|" + LINE);
         byte[] netTotal = BluetoothSPP.SENT.get(texts.indexOf("Net Total (£19.90)"));
         assertEquals((byte) 0x9C, netTotal[SPP_HEADER.length + "Net Total (".length()]); // £ in code page 437
+        assertFalse("options printed once, joined", texts.contains("Extra Toppings\n,Olives\n"));
 
         // Bluetooth switched off: the print button only alerts, and nothing goes over the SPP link.
         BluetoothSPP.SENT.clear();
@@ -151,6 +154,10 @@ public class PrintJobTest {
         String exactly42 = "12345678901234567890123456789012345678901\n";
         printText.invoke(detail, exactly42, 0, 0);
         assertTrue(printed().endsWith("bell twice\n" + exactly42));
+
+        // no space to cut at: the line is cut at its full width
+        printText.invoke(detail, "https://maps.example/place/21-Mount-Stuart-Square-Cardiff\n", 0, 0);
+        assertTrue(printed().endsWith(exactly42 + "https://maps.example/place/21-Mount-Stuart\n-Square-Cardiff\n"));
     }
 
     @Test

@@ -173,11 +173,10 @@ public class AdpOrderList extends BaseAdapter {
     }
 
     /**
-     * Stores one less than the argument, e.g. 50 becomes 49, which moves the footer test in
-     * getView by one row.
+     * Stores the total as the constructor does.
      */
     public void setTotalCount(int TOTAL_COUNT) {
-        this.TOTAL_COUNT = TOTAL_COUNT - 1;
+        this.TOTAL_COUNT = TOTAL_COUNT;
     }
 
 }
