@@ -70,6 +70,8 @@ public class ChatDatabaseTest {
             add(100 + i, 2998, 101, "01-03-2026", "", "0");
         }
         add(200, 102, 2999, "02-03-2026", "", "0");
+        // the count is of the conversation the pages come from
+        assertEquals(25, db.getTotalCountOfChatHistory(prefs, 2999));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
                 .putExtra("objChat", "{\"customerId\":2999,\"name\":\"Test Customer\"}");
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();

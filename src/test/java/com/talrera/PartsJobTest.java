@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +164,16 @@ public class PartsJobTest {
         assertEquals("complete", reply[0]);
         assertTrue(((JSONObject) reply[2]).getJSONObject("result").getJSONArray("chatUserList").length() > 0);
         assertFalse(loader.isShowing());
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("RestClient ");
+        assertTrue(sent.get(sent.size() - 1).msg.startsWith("https://api.example/RestaurantAPI.asmx/getChatUserList "));
+
+        // two requests at once: each hides its own loader
+        RestClient.getInstance().post(screen, "/getChatUserList", params, calls, RequestCode.UPLOAD_IMAGE, true, RequestType.POST, true);
+        Dialog first = ShadowDialog.getLatestDialog();
+        RestClient.getInstance().post(screen, "/getChatUserList", params, calls, RequestCode.UPLOAD_IMAGE, true, RequestType.POST, true);
+        calls.next();
+        calls.next();
+        assertFalse(first.isShowing() || ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -205,11 +216,21 @@ public class PartsJobTest {
             words.stop(0);
         }
 
-        // offline: nothing is sent and nothing reported
+        // a reply that is no JSON (an image) ends as an error, its loader hidden
+        client.postPair(screen, "http://api.example/files/logo-1.png", new HashMap<>(), calls, RequestCode.UPLOAD_IMAGE, true,
+                RequestType.STRING_REQUEST_GET);
+        Object[] unread = calls.next();
+        assertEquals(Arrays.asList("error", RestClient.STATUS_ERROR), Arrays.asList(unread[0], unread[3]));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // offline: nothing is sent, and both clients report no connection
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         client.post(screen, "/getChatUserList", chat, calls, RequestCode.UPLOAD_IMAGE, false, RequestType.POST, true);
-        AppHost.idleFor(500);
-        assertTrue(calls.seen.isEmpty());
+        assertEquals(Arrays.asList("error", RequestCode.UPLOAD_IMAGE, screen.getString(R.string.short_maintenance), RestClient.STATUS_FAIL),
+                Arrays.asList(calls.next()));
+        VolleyService.getInstance().post(app, Request.Method.POST, API + "getChatUserList", chat, calls, RequestCode.UPLOAD_IMAGE, true);
+        assertEquals(Arrays.asList("exception", RequestCode.UPLOAD_IMAGE, "Internet connection is not available."),
+                Arrays.asList(calls.next()));
     }
 
     @Test
@@ -243,6 +264,12 @@ public class PartsJobTest {
         Bitmap turned = graphics.makeRotate(photo, 90.0f);
         assertEquals(20, turned.getWidth());
         assertEquals(40, turned.getHeight());
+
+        // with no folder the picture goes to temp
+        File temp = new File(graphics.saveImage(turned, null));
+        assertEquals("temp", temp.getParent());
+        temp.delete();
+        temp.getParentFile().delete();
 
         String path = graphics.saveImage(turned, constants.CHAT_SENT_IMAGE_DIRECTORY);
         File saved = new File(path);

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -150,6 +151,19 @@ public class PushJobTest {
         List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("Request");
         assertEquals(requests + 1, log.size());
         assertTrue(log.get(requests).msg.contains("\"receiver\":\"2001\""));
+
+        // on the chat user list, the push reloads the list: its broadcast, with the message's data, names no
+        // component, so that the list's registered receiver gets it on a device too
+        ChatUserList users = (ChatUserList) AppHost.launch(new Intent(app, ChatUserList.class));
+        AppHost.idleUntil(() -> ((ListView) users.findViewById(R.id.listChatUsers)).getAdapter() != null);
+        int asked = ShadowLog.getLogsForTag("System out").size();
+        push(data("message", "Emma: are you open?", "notificationType", "7", "objChat", CHAT_2001), null);
+        Intent update = broadcasts().get(broadcasts().size() - 1);
+        assertEquals(Arrays.asList(constants.ACTION_CHAT_USER, null, CHAT_2001),
+                Arrays.asList(update.getAction(), update.getComponent(), update.getStringExtra("objChat")));
+        assertTrue(ShadowLog.getLogsForTag("System out").subList(asked, ShadowLog.getLogsForTag("System out").size()).stream()
+                .anyMatch(item -> item.msg.startsWith("url:http://api.example/RestaurantAPI.asmx/getChatUserList")));
+        assertTrue(notifications().isEmpty());
     }
 
     @Test
@@ -242,19 +256,15 @@ public class PushJobTest {
     }
 
     @Test
-    public void aNewTokenIsStoredOnlyWhenNoneIsStored() {
+    public void aNewTokenReplacesTheStoredOne() {
         MyFirebaseInstanceIDService ids = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
         MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         ids.onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), PrefUtils.getGCMRegisterId(prefs));
         messaging.onNewToken("token-2");
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), PrefUtils.getGCMRegisterId(prefs));
-
-        prefs.edit().clear().commit();
-        messaging.onNewToken("token-3");
-        assertEquals("token-3", PrefUtils.getGCMRegisterId(prefs));
+        assertEquals("token-2", PrefUtils.getGCMRegisterId(prefs));
         ids.onTokenRefresh();
-        assertEquals("token-3", PrefUtils.getGCMRegisterId(prefs));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), PrefUtils.getGCMRegisterId(prefs));
     }
 
     // ---- helpers ----

@@ -46,7 +46,6 @@ public class RestClient {
     public static Gson gson = new GsonBuilder().enableComplexMapKeySerialization().serializeNulls().setPrettyPrinting().create();
     private static RestClient instance;
     private static final String TAG = "RestClient";
-    customLoaderDialog cm;
 
     private interface IListener {
         void onOtherError(String errorMessage, int status);
@@ -108,6 +107,8 @@ public class RestClient {
             }
         } catch (JsonSyntaxException | JSONException e) {
             e.printStackTrace();
+            // A reply that can't be read ends the request as an error.
+            listener.onOtherError(e.getMessage(), STATUS_ERROR);
         }
 
     }
@@ -128,7 +129,8 @@ public class RestClient {
                 object = ResponseManager.parse(requestCode, response, gson);
             } catch (JSONException e) {
                 e.printStackTrace();
-                object = null;
+                listener.onOtherError(e.getMessage(), STATUS_ERROR);
+                return;
             }
         }
 
@@ -159,7 +161,8 @@ public class RestClient {
                      final RequestType type, final boolean isLastRequest) {
 
         int method;
-        cm = new customLoaderDialog(mContext);
+        // Each request has its own loader, so overlapping requests hide their own.
+        final customLoaderDialog cm = new customLoaderDialog(mContext);
         if (globalfunction.isOnline()) {
             if (jsonParams == null) {
                 Log.d(TAG + " ", getAbsoluteUrl(relativeUrl) + " No requestParams");
@@ -179,14 +182,14 @@ public class RestClient {
                         @Override
                         public void onResponse(String response) {
                             Log.d("TAG", "Response:" + response);
-                            checkSuccessResponse(response, requestCode, mContext, isDialogRequired, responseHandler, isLastRequest);
+                            checkSuccessResponse(response, requestCode, mContext, isDialogRequired, responseHandler, isLastRequest, cm);
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
 
-                            checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler);
+                            checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
 
                         }
                     }) {
@@ -210,7 +213,7 @@ public class RestClient {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     Log.d("TAG", "Response:" + response.toString());
-                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest);
+                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest, cm);
                                 }
                             },
                             new Response.ErrorListener() {
@@ -218,7 +221,7 @@ public class RestClient {
                                 public void onErrorResponse(VolleyError error) {
                                     error.printStackTrace();
 
-                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler);
+                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
 
                                 }
                             }) {
@@ -240,7 +243,7 @@ public class RestClient {
                                 @Override
                                 public void onResponse(JSONObject response) {
                                     Log.d("TAG", "Response:" + response.toString());
-                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest);
+                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest, cm);
                                 }
                             },
                             new Response.ErrorListener() {
@@ -248,7 +251,7 @@ public class RestClient {
                                 public void onErrorResponse(VolleyError error) {
                                     error.printStackTrace();
 
-                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler);
+                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
 
                                 }
                             }) {
@@ -264,6 +267,9 @@ public class RestClient {
 
             }
 
+        } else {
+            // Offline: the listener hears of it as of a request that found no connection.
+            checkFailureResponse(new NoConnectionError(), requestCode, mContext, false, responseHandler, cm);
         }
     }
 
@@ -274,7 +280,7 @@ public class RestClient {
     ) {
 
         int method;
-        cm = new customLoaderDialog(mContext);
+        final customLoaderDialog cm = new customLoaderDialog(mContext);
         if (globalfunction.isOnline()) {
             if (params == null) {
                 Log.d(TAG + " ", getAbsoluteUrl(relativeUrl) + " No requestParams");
@@ -309,14 +315,14 @@ public class RestClient {
                     @Override
                     public void onResponse(String response) {
                         Log.v("TAG", response);
-                        checkSuccessResponse(response, requestCode, mContext, isDialogRequired, responseHandler, true);
+                        checkSuccessResponse(response, requestCode, mContext, isDialogRequired, responseHandler, true, cm);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
 
-                        checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler);
+                        checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
 
                     }
                 }) {
@@ -343,14 +349,14 @@ public class RestClient {
                             @Override
                             public void onResponse(JSONObject response) {
 
-                                checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, true);
+                                checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, true, cm);
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
-                                checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler);
+                                checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
                             }
                         }) {
                     @Override
@@ -362,11 +368,13 @@ public class RestClient {
                 MyApplication.getInstance().addToRequestQueue(requestCode.name(), postRequest);
 
             }
+        } else {
+            checkFailureResponse(new NoConnectionError(), requestCode, mContext, false, responseHandler, cm);
         }
     }
 
 
-    private void checkSuccessResponse(String response, final RequestCode requestCode, final Context mContext, final boolean isDialogRequired, final RequestListener responseHandler, final boolean isLastRequest) {
+    private void checkSuccessResponse(String response, final RequestCode requestCode, final Context mContext, final boolean isDialogRequired, final RequestListener responseHandler, final boolean isLastRequest, final customLoaderDialog cm) {
         try {
             verifyResponse(response, requestCode, new IListener() {
                 @Override
@@ -400,7 +408,7 @@ public class RestClient {
         }
     }
 
-    private void checkFailureResponse(VolleyError error, RequestCode requestCode, Context mContext, Boolean isDialogRequired, RequestListener responseHandler) {
+    private void checkFailureResponse(VolleyError error, RequestCode requestCode, Context mContext, Boolean isDialogRequired, RequestListener responseHandler, customLoaderDialog cm) {
 
         if (mContext != null && isDialogRequired)
             cm.hide();
@@ -423,7 +431,7 @@ public class RestClient {
 
     private String getAbsoluteUrl(String relativeUrl) {
 
-        return "http://api.example/RestaurantAPI.asmx" + relativeUrl;
+        return "https://api.example/RestaurantAPI.asmx" + relativeUrl;
     }
 
     private HashMap<String, String> getAuthorization() {

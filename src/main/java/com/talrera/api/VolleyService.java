@@ -90,6 +90,9 @@ public class VolleyService {
                 }
                 break;
             }
+        } else {
+            // Offline: reported as a request that found no connection.
+            handleError(new NoConnectionError(), responseHandler, requestCode);
         }
     }
 
@@ -180,6 +183,8 @@ public class VolleyService {
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
+        } else {
+            handleError(new NoConnectionError(), responseHandler, requestCode);
         }
     }
 }

@@ -8,8 +8,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 /**
- * Stores the refreshed FCM token only when no registration id is saved yet, so an id already
- * stored is never replaced.
+ * Stores the refreshed FCM token, replacing the registration id saved before.
  */
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
@@ -24,10 +23,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             // Saving reg id to shared preferences
             Log.d("TOKEN", "TOKEN refreshed");
 
-            // An empty stored id means none has been saved yet.
-            if (PrefUtils.getGCMRegisterId(prefs).length() == 0) {
-                PrefUtils.SaveGCMRegisterId(prefs, refreshedToken);
-            }
+            PrefUtils.SaveGCMRegisterId(prefs, refreshedToken);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,8 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     SharedPreferences prefs;
 
     /**
-     * Same rule as the token refresh service: the new token is kept only if no registration id is
-     * stored yet.
+     * Same rule as the token refresh service: the new token replaces the stored registration id.
      */
     @Override
     public void onNewToken(String s) {
@@ -47,9 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             prefs = getSharedPreferences("restapp", MODE_PRIVATE);
             String refreshedToken = s;
             // Saving reg id to shared preferences
-            if (PrefUtils.getGCMRegisterId(prefs).length() == 0) {
-                PrefUtils.SaveGCMRegisterId(prefs, refreshedToken);
-            }
+            PrefUtils.SaveGCMRegisterId(prefs, refreshedToken);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,8 +143,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Only intent1, aimed at ChatUserList with the message and type, is broadcast. The data extras
-     * are copied onto the other intent.
+     * Broadcasts ACTION_CHAT_USER, with the data extras, to the open chat user list's receiver. As in
+     * sendMyBroadcast, intent1 (aimed at the ChatUserList screen) is built but not sent.
      */
     private void sendUpdateBroadcast(String message, int notification_type, Map<String, String> data) {
         Intent intent = new Intent();
@@ -165,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
         }
-        sendBroadcast(intent1);
+        sendBroadcast(intent);
     }
 
     /**

@@ -155,6 +155,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 			if(cursor != null && cursor.getCount() > 0){
 				isDuplicate = true;
 			}
+			cursor.close();
 
 			closeDataBase();
 
@@ -188,15 +189,16 @@ public class Databasehelper extends SQLiteOpenHelper {
 
 			openDatabase();
 
-			// Count all records in database
-			String query = "SELECT Count(*) from chat_message where (sender=" + PrefUtils.getUser(prefs) + " AND receiver=" + PrefUtils.getUser(prefs) + ") or (sender=" + customerId + " or receiver=" + customerId + ")" ;
+			// Count the records of the conversation that getChatMessages pages through
+			String query = "SELECT Count(*) from chat_message where (sender=" + PrefUtils.getUser(prefs) + " or receiver=" + PrefUtils.getUser(prefs) + ") and (sender=? or receiver=?)" ;
 			Log.v("TotalCountQuery", "Query: " + query);
-			Cursor cursor = myDataBase.rawQuery(query, null);
+			Cursor cursor = myDataBase.rawQuery(query, new String[] { String.valueOf(customerId), String.valueOf(customerId) });
 
 
 			if(cursor != null && cursor.moveToFirst()){
 				count = cursor.getInt(0);
 			}
+			cursor.close();
 
 			closeDataBase();
 
@@ -258,6 +260,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 					jsonArray.put(chatContentObject);
 				}
 			}
+			mCursor.close();
 
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -400,6 +403,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 				if(cursor != null && cursor.getCount() > 0){
 					Log.v("TAG", "Inside Cursor");
 				}
+				cursor.close();
 			}else{
 
 				String query1 = "update chat_message set localLink=?, Uploading='0'" +
@@ -409,6 +413,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 				if(cursor != null && cursor.getCount() > 0){
 					Log.v("TAG", "Inside Cursor");
 				}
+				cursor.close();
 			}
 
 			closeDataBase();
@@ -432,6 +437,7 @@ public class Databasehelper extends SQLiteOpenHelper {
 			if(cursor != null && cursor.getCount() > 0){
 				Log.v("TAG", "Inside Cursor");
 			}
+			cursor.close();
 
 			closeDataBase();
 		}catch (Exception e) {

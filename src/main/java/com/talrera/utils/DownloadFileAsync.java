@@ -78,7 +78,9 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			int bytes;
 			while ((bytes = input.read(data)) != -1) {
 				total += bytes;
-				publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+				// a server that gives no length gets no progress
+				if (lenghtOfFile > 0)
+					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 				output.write(data, 0, bytes);
 			}
 
@@ -88,6 +90,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed or cut download leaves no file and gives no path
+			if (file != null)
+				file.delete();
+			return null;
 		}
 		return file.getAbsolutePath();
 	}
@@ -106,8 +112,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 			ChatActivity chatActivity = (ChatActivity)context;
 
-			jOBjChatMessage.remove("localLink");
-			jOBjChatMessage.put("localLink", unused);
+			// without a path the message keeps its link, and the row offers the download again
+			if (unused != null) {
+				jOBjChatMessage.remove("localLink");
+				jOBjChatMessage.put("localLink", unused);
+			}
 
 			objDatabase.updateUploading(jOBjChatMessage.getInt("chatContentId"), "0", prefs);
 			chatActivity.updateImageInDatabase(jOBjChatMessage, false, updateIndex);

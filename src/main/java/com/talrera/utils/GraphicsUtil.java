@@ -92,7 +92,7 @@ public class GraphicsUtil{
 		Random generator = new Random();
 		n = generator.nextInt(n);
 		String fileName = "";
-		if (dir.equalsIgnoreCase("SrAdmin")) {
+		if ("SrAdmin".equalsIgnoreCase(dir)) {
 			fileName = "IMG_contest.jpg";
 		} else {
 			String dateTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -234,7 +234,7 @@ public class GraphicsUtil{
 			public void onAnimationEnd(Animation animation) {
 				mRelativeHeader.clearAnimation();
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(mRelativeHeader.getWidth(), mRelativeHeader.getHeight());
-				lp.setMargins(0, mRelativeHeader.getWidth(), 0, 0);
+				lp.setMargins(0, mRelativeHeader.getHeight(), 0, 0);
 				mRelativeHeader.setLayoutParams(lp);
 			}
 		});
