@@ -64,6 +64,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -79,7 +80,7 @@ import org.json.JSONObject;
 public class ChatActivity extends commonActivity implements RequestListener, ActivityCompat.OnRequestPermissionsResultCallback, SwipeRefreshLayout.OnRefreshListener {
 
     private static final int RC_HANDLE_CAMERA_PERM = 2;
-    static commonActivity actvity;
+    commonActivity actvity;
     static SharedPreferences prefs;
     public EmojiconsPopup popup;
     public static final int REQUEST_CODE_LOAD_IMAGE = 123;
@@ -132,6 +133,11 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
         super.onCreate(savedInstanceState);
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(ChatActivity.this));
         setContentView(R.layout.activity_chat);
+        // Made again while the camera, gallery or crop screen was open: their results still land.
+        if (savedInstanceState != null) {
+            request = (Image_Request) savedInstanceState.getSerializable("request");
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
         init();
         initEmojicon(popup, edtMessage, imgToggleKeyboardEmoji);
     }
@@ -287,7 +293,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                 }
                 request = Image_Request.IMAGE;
                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media
-                        .INTERNAL_CONTENT_URI), REQUEST_CODE_LOAD_IMAGE);
+                        .EXTERNAL_CONTENT_URI), REQUEST_CODE_LOAD_IMAGE);
                 break;
             case R.id.btnClose:
                 if (dialog != null) {
@@ -300,12 +306,6 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                     if (view.getTag() != null) {
                         JSONObject objDownload = new JSONObject(view.getTag().toString());
                         updateIndex = objDownload.getInt("position");
-                        objDatabase.updateUploading(objDownload.getInt("chatContentId"), "1", prefs);
-                        objDownload.remove("isUploading");
-                        objDownload.put("isUploading", "1");
-                        arrayChatList.put(updateIndex, objDownload);
-                        notifyChatList();
-                        this.objDownload = objDownload;
 
                         File _file = new File(objDownload.getString("localLink"));
                         if (_file.exists()) {
@@ -313,6 +313,13 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                         } else {
                             if (globalfunction.isOnline()) {
                                 if (checkStoragePermission()) {
+                                    // The row shows its spinner while the file downloads.
+                                    objDatabase.updateUploading(objDownload.getInt("chatContentId"), "1", prefs);
+                                    objDownload.remove("isUploading");
+                                    objDownload.put("isUploading", "1");
+                                    arrayChatList.put(updateIndex, objDownload);
+                                    notifyChatList();
+                                    this.objDownload = objDownload;
                                     new DownloadFileAsync(this, objDownload, updateIndex).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             } else {
@@ -524,7 +531,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                 cm.show();
             }
             String strMessage = Utils.encodeStringToBase64(strEncodeChatMsg);
-            String tz_Long_name = TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT);
+            String tz_Long_name = TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new Date()), TimeZone.SHORT);
             if (enumMsgType == constants.CHAT_MSG_TYPE.IMAGE) {
                 if (strUploadedImagePath != null && strUploadedImagePath.length() > 0) {
                     List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -911,13 +918,19 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
 
                 @Override
                 public void run() {
-                    try {
-                        if (arrayChatList != null && arrayChatList.length() > 0) {
-                            callChatAPI(constants.CHAT_MSG_TYPE.TEXT, chatSessionId, lastMsgDate, "", "", false);
+                    // The chat list and session belong to the UI thread: the poll runs there.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                if (arrayChatList != null && arrayChatList.length() > 0) {
+                                    callChatAPI(constants.CHAT_MSG_TYPE.TEXT, chatSessionId, lastMsgDate, "", "", false);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    });
                 }
             }, 0, 5000);
         } catch (Exception e) {
@@ -950,6 +963,13 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
     }
 
     String uploadedImagePath = "";
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("request", request);
+        outState.putParcelable("fileUri", fileUri);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -74,7 +74,7 @@ public class CropImageActivity extends commonActivity {
             if (!rotate)
                 rotateImage.setVisibility(View.GONE);
             else
-                rotateImage.setVisibility(View.GONE);
+                rotateImage.setVisibility(View.VISIBLE);
 
             Typeface type = Utils.HELVETICA_CONDENSED_BOLD(this);
             bt1.setTypeface(type);

@@ -284,11 +284,19 @@ public class CustomerDetailActivity extends commonActivity {
 									String rewardPointRedeem = edtCode.getText().toString()+" ";
 									// rewardPoint is the balance last loaded from the intent or
 									// from the latest earn/redeem response. It is not re-fetched
-									// here.
-									int stampsRedeem =  Integer.parseInt(rewardPointRedeem.trim());
-									// The entered amount must be strictly below the current
-									// balance. With 20 points, 19 is accepted and 20 is rejected.
-									if(stampsRedeem<rewardPoint){
+									// here. An entry that is no number reads as 0.
+									int stampsRedeem = 0;
+									try {
+										stampsRedeem = Integer.parseInt(rewardPointRedeem.trim());
+									} catch (NumberFormatException e) {
+										e.printStackTrace();
+									}
+									// The entered amount must be above 0 and strictly below the
+									// current balance. With 20 points, 19 is accepted and 20 is
+									// rejected.
+									if (stampsRedeem <= 0) {
+										cm.showAlert("Please Enter Valid No Of Reward points!");
+									} else if(stampsRedeem<rewardPoint){
 										dialog.dismiss();
 										callAddRewardPointApi(rewardPointRedeem.trim(), null, true);
 									}else{
@@ -390,8 +398,11 @@ public class CustomerDetailActivity extends commonActivity {
 				jsobj.put("redeemPoint", stampaddedorRedeemed);
 			}
 			jsobj.put("managerId", PrefUtils.getUser(prefs));
+			// The manager's comment is sent as typed; an empty one gets the fixed text.
 			if(!redeem){
-				jsobj.put("comment", "Earn "+stampaddedorRedeemed + " Stamp");
+				if (comment.trim().length() == 0) {
+					jsobj.put("comment", "Earn "+stampaddedorRedeemed + " Stamp");
+				}
 			}else{
 				jsobj.put("comment", "Redeem "+stampaddedorRedeemed + " Stamp");
 			}
@@ -438,7 +449,9 @@ public class CustomerDetailActivity extends commonActivity {
 			}
 			jsobj.put("managerId", PrefUtils.getUser(prefs));
 			if(!redeem){
-				jsobj.put("comment", "Earn "+stampaddedorRedeemed + " Point");
+				if (comment.trim().length() == 0) {
+					jsobj.put("comment", "Earn "+stampaddedorRedeemed + " Point");
+				}
 			}else{
 				jsobj.put("comment", "Redeem "+stampaddedorRedeemed + " Point");
 			}

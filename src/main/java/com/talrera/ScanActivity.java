@@ -83,7 +83,7 @@ public class ScanActivity extends commonActivity {
                         beepManager.playBeepSoundAndVibrate();
                         try {
                             // The code must hold a JSON object. Plain text throws JSONException
-                            // and is only logged.
+                            // and is refused as an invalid code.
                             JSONObject json = new JSONObject(result.getText());
                             // optString gives "" when the key is missing, which leads to the
                             // invalid branch.
@@ -97,6 +97,8 @@ public class ScanActivity extends commonActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            flag = false;
+                            Toast.makeText(ScanActivity.this, "Invalid QR CODE!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -203,7 +205,8 @@ public class ScanActivity extends commonActivity {
 
     /**
      * Expects {"d": "<JSON text>"}. "d" is a string that is parsed again, not a nested object. Any
-     * parse error or missing key is caught and only logged.
+     * parse error or missing key is caught and alerted. Scanning opens again when the alert is
+     * closed.
      */
     private void parseLoginResponse(String result) {
         try {
@@ -241,9 +244,17 @@ public class ScanActivity extends commonActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cm.showAlert("Something Went Wrong!");
         }
     }
 
+
+    @Override
+    public void MessageBoxClick(View v) {
+        super.MessageBoxClick(v);
+        // A lookup that found no customer ends with this alert: the next code can be scanned.
+        flag = false;
+    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {

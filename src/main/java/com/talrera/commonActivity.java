@@ -41,8 +41,6 @@ import github.ankushsachdeva.emojicon.EmojiconGridView;
 import github.ankushsachdeva.emojicon.EmojiconsPopup;
 import github.ankushsachdeva.emojicon.emoji.Emojicon;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -178,7 +176,9 @@ public class commonActivity extends Activity {
             // this app are delivered.
             registerReceiver(mHandleMessageReceiver, displayMessageFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mHandleMessageReceiver, displayMessageFilter);
+            // Before API 33 the flag is not honoured: only senders holding this app's signature
+            // permission are delivered.
+            registerReceiver(mHandleMessageReceiver, displayMessageFilter, getPackageName() + ".permission.DISPLAY_MESSAGE", null);
         }
     }
 
@@ -405,14 +405,9 @@ public class commonActivity extends Activity {
 
                 int start = edtMessage.getSelectionStart();
                 int end = edtMessage.getSelectionEnd();
-                // Negative means no cursor in the field. The emoji is then appended in URL-encoded
-                // UTF-8 form, not as the raw character.
+                // Negative means no cursor in the field. The emoji is then appended at the end.
                 if (start < 0) {
-                    try {
-                        edtMessage.append(URLEncoder.encode(emoji.getEmoji().toString(), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
+                    edtMessage.append(emoji.getEmoji());
                 } else {
                     // min/max handle a reversed selection. With start 5 and end 2, characters 2 to
                     // 5 are replaced.

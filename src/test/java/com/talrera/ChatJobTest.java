@@ -12,11 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.Selection;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.talrera.pinchtozoom.GestureImageView;
 import com.talrera.pinchtozoom.GestureImageViewListener;
@@ -27,17 +31,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +85,15 @@ public class ChatJobTest {
         AppHost.idleUntil(() -> count(chat) > count);
         assertEquals("R2FybGljIGJyZWFkIGFkZGVkIOKclA==", item(chat, count).getString("content"));
         assertTrue(new Databasehelper(chat).chkDuplicateMessage(item(chat, count).getInt("chatContentId")));
+
+        // an emoji tapped while the field has no cursor goes on the end of the text as it is
+        edtMessage.setText("Thanks ");
+        Selection.removeSelection(edtMessage.getText());
+        Field popup = commonActivity.class.getDeclaredField("popup");
+        popup.setAccessible(true);
+        ViewGroup keys = (ViewGroup) ((ViewGroup) ((ViewGroup) ((PopupWindow) popup.get(chat)).getContentView()).getChildAt(0)).getChildAt(0);
+        keys.getChildAt(0).performClick();
+        assertEquals("Thanks \uD83D\uDE00", edtMessage.getText().toString());
     }
 
     @Test
@@ -99,6 +116,9 @@ public class ChatJobTest {
         Intent crop = shadowOf(chat).getNextStartedActivity();
         assertEquals(3, crop.getIntExtra(CropImageActivity.SHAPE, 0));
         Activity cropScreen = AppHost.launch(crop);
+        View rotate = cropScreen.findViewById(R.id.imgRotate);
+        assertEquals(View.VISIBLE, rotate.getVisibility());
+        rotate.performClick();
         cropScreen.findViewById(R.id.btn_done).performClick();
         shadowOf(chat).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         int last = count(chat) - 1;
@@ -109,10 +129,28 @@ public class ChatJobTest {
         assertEquals(item(chat, last).getInt("chatContentId"), stored.getInt("chatContentId"));
         assertTrue(stored.getString("file").startsWith("http://api.example/files/chat-"));
 
-        // Emma's photo: the tap downloads it, a second tap opens it full screen.
+        // made again while the crop screen was open (the system let it go): the cropped picture still goes
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(chat, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        ChatActivity again = track((ChatActivity) Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(saved).get());
+        int shown = count(again);
+        again.onActivityResult(ChatActivity.CROPPED_IMAGE_REQUEST, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
+        assertEquals(shown + 1, count(again));
+
+        // Emma's photo: while the server lacks the file the tap fails and the row offers the download again
         assertTrue(item(chat, 2).getString("file").endsWith("chat-seed-1.png"));
+        File seeded = new File(System.getProperty("server.dir"), "files/chat-seed-1.png");
+        byte[] png = Files.readAllBytes(seeded.toPath());
+        seeded.delete();
+        rowView(chat, 2).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
+        AppHost.idleUntil(() -> "0".equals(item(chat, 2).optString("isUploading")));
+        assertEquals(View.VISIBLE, rowView(chat, 2).findViewById(R.id.iv_imgDwnPlayReceiver).getVisibility());
+        Files.write(seeded.toPath(), png);
+        // then the tap downloads it, its icon opens it, and so does a tap on the image
         rowView(chat, 2).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
         AppHost.idleUntil(() -> new File(item(chat, 2).optString("localLink")).exists());
+        rowView(chat, 2).findViewById(R.id.iv_imgDwnPlayReceiver).performClick();
+        assertEquals("0", item(chat, 2).optString("isUploading"));
         rowView(chat, 2).findViewById(R.id.imgMediaReceiver).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         GestureImageView image = dialog.findViewById(R.id.imgZoom);
@@ -154,6 +192,11 @@ public class ChatJobTest {
         assertEquals(360 - 96 * state[1] / 2, state[0], 0.5f);
         dialog.findViewById(R.id.txtClose).performClick();
         assertFalse(dialog.isShowing());
+
+        // the gallery offers the photos on the phone's shared storage
+        chat.findViewById(R.id.imgAttach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(chat).getNextStartedActivity().getData());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 /** Loyalty: the scanner finds a customer by code or QR, the customer screen adds and redeems stamps or points. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +54,7 @@ public class LoyaltyJobTest {
     }
 
     @Test
-    public void managerFindsCustomerByCodeThenAddsAndRedeemsStamps() {
+    public void managerFindsCustomerByCodeThenAddsAndRedeemsStamps() throws Exception {
         Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.talrera");
         Activity orders = login(AppHost.follow(AppHost.launch(start)), "manager");
         orders = AppHost.follow(orders);
@@ -76,7 +79,9 @@ public class LoyaltyJobTest {
 
         Dialog add = open(detail, R.id.btnEarnStamp);
         type(add, R.id.edtCode, "2");
+        type(add, R.id.edtComment, "Birthday visit");
         String message = send(add);
+        assertEquals("Birthday visit", sentComment());
         assertTrue(message, message.startsWith("2 stamps added for Emma"));
         assertTrue(message, message.endsWith("Balance: " + (stamps + 2) + "."));
         assertEquals(stamps + 2, balance(detail));
@@ -116,9 +121,18 @@ public class LoyaltyJobTest {
     @Test
     public void decodedQrJsonFindsTheCustomerOnce() throws Exception {
         Activity scan = scanner("manager");
+        decode(scan, "TG2W5X8Z");
+        assertEquals("Invalid QR CODE!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         decode(scan, "{\"orderId\":\"TG2W5X8Z\"}");
         assertEquals("Invalid QR CODE!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(scan).peekNextStartedActivity());
+
+        // an unknown customer's code: its alert, and once closed the next code is read
+        decode(scan, "{\"customerQrCode\":\"ZZ4Q8W2X\"}");
+        AppHost.idleUntil(() -> alert() != null);
+        assertEquals("No customer found for this code.", alert());
+        dismissAlert();
 
         // The decoder keeps calling back while the code is in view: only the first starts a lookup
         decode(scan, "{\"customerQrCode\":\"TG2W5X8Z\"}");
@@ -158,7 +172,7 @@ public class LoyaltyJobTest {
     }
 
     @Test
-    public void restaurantFiveAddsAndRedeemsPointsBelowTheBalance() {
+    public void restaurantFiveAddsAndRedeemsPointsBelowTheBalance() throws Exception {
         Activity scan = scanner("manager5");
         Activity detail = byCode(scan, "RC5B7D3F");
         assertEquals(" Grace", text(detail, R.id.txtCustomerNameValue));
@@ -173,12 +187,20 @@ public class LoyaltyJobTest {
         assertEquals("Please Enter Valid No Of Reward points!", alert());
         dismissAlert();
         type(add, R.id.edtCode, "10");
+        type(add, R.id.edtComment, "Party of six");
         String message = send(add);
+        assertEquals("Party of six", sentComment());
         assertTrue(message, message.startsWith("10 reward points added for Grace"));
         assertEquals(points + 10, balance(detail));
         dismissAlert();
 
         Dialog redeem = open(detail, R.id.btnRedeemStamp);
+        for (String invalid : new String[]{"0", "TEN"}) {
+            type(redeem, R.id.edtCode, invalid);
+            redeem.findViewById(R.id.btnOk).performClick();
+            assertEquals("Please Enter Valid No Of Reward points!", alert());
+            dismissAlert();
+        }
         type(redeem, R.id.edtCode, String.valueOf(points + 10));
         redeem.findViewById(R.id.btnOk).performClick();
         assertEquals("Redeem must be lower than actual redeem points of customer!", alert());
@@ -276,6 +298,12 @@ public class LoyaltyJobTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The comment of the last earn request the customer screen sent. */
+    private static String sentComment() throws Exception {
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("request");
+        return new JSONObject(sent.get(sent.size() - 1).msg).getString("comment").trim();
     }
 
     private static int balance(Activity detail) {

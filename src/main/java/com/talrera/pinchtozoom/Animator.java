@@ -46,7 +46,8 @@ public class Animator extends Thread {
 			}
 
 			synchronized (this) {
-				if (running) {
+				// An activate that came before this block has set active: no wait then.
+				if (running && !active) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
