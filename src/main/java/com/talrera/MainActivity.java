@@ -15,7 +15,7 @@ public class MainActivity extends commonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences("restapp", 0);
+        SharedPreferences prefs = getSharedPreferences("restapp", MODE_PRIVATE);
 
         Intent intent;
         if (PrefUtils.getLogin(prefs).equals("true")) {

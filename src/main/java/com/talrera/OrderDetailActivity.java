@@ -1310,21 +1310,21 @@ public class OrderDetailActivity extends commonActivity {
         public void handleMessage(Message msg) {
             Log.i(TAG, msg.what + " " + msg.arg1 + " " + msg.arg2);
             switch (msg.what) {
-                case 1:
+                case BixolonPrinter.MESSAGE_STATE_CHANGE:
                     Log.i(TAG, "BixolonPrinter.MESSAGE_STATE_CHANGE");
                     switch (msg.arg1) {
-                        case 2:
+                        case BixolonPrinter.STATE_CONNECTED:
                             Log.i(TAG, "BixolonPrinter.STATE_CONNECTED");
                             // isConnected is set here and never cleared in this class.
                             // connectedPrinter follows every state change.
                             connectedPrinter = true;
                             isConnected = true;
                             break;
-                        case 1:
+                        case BixolonPrinter.STATE_CONNECTING:
                             Log.i(TAG, "BixolonPrinter.STATE_CONNECTING");
                             connectedPrinter = false;
                             break;
-                        case 0:
+                        case BixolonPrinter.STATE_NONE:
                             Log.i(TAG, "BixolonPrinter.STATE_NONE");
                             connectedPrinter = false;
                             break;
@@ -1333,10 +1333,10 @@ public class OrderDetailActivity extends commonActivity {
                 case 2:
                     Log.i(TAG, "BixolonPrinter.MESSAGE_READ");
                     break;
-                case 3:
+                case BixolonPrinter.MESSAGE_COMPLETE_PROCESS:
                     // The finished process is reported in arg1.
                     switch (msg.arg1) {
-                        case 10:
+                        case BixolonPrinter.PROCESS_SET_SINGLE_BYTE_FONT:
                             Log.i(TAG, "BixolonPrinter.PROCESS_SET_SINGLE_BYTE_FONT");
                             break;
                         case 11:
@@ -1361,7 +1361,7 @@ public class OrderDetailActivity extends commonActivity {
                     String toastString = msg.getData().getString("toast");
                     Log.i(TAG, "BixolonPrinter.MESSAGE_TOAST - " + toastString);
                     break;
-                case 7:
+                case BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET:
                     Log.i(TAG, "BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET");
                     // Each new address is added. A connect is made only while exactly one address
                     // is recorded, so only the first recorded printer is connected here.
@@ -1393,7 +1393,7 @@ public class OrderDetailActivity extends commonActivity {
                                 Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 8:
+                case BixolonPrinter.MESSAGE_PRINT_COMPLETE:
                     Log.i(TAG, "BixolonPrinter.MESSAGE_PRINT_COMPLETE");
                     break;
                 case 9:
@@ -1892,7 +1892,6 @@ public class OrderDetailActivity extends commonActivity {
      * fit.
      */
     public void PrintSPPR310(String labelString, String valueSring) {
-        final int LINE_CHARS = 42;
         String lblString = labelString;
         String valString = valueSring;
         String convstring = "";

@@ -52,7 +52,7 @@ public class ScanActivity extends commonActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        prefs = getSharedPreferences("restapp", 0);
+        prefs = getSharedPreferences("restapp", MODE_PRIVATE);
         DecoratedBarcodeView barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         barcodeScannerView.setStatusText("");
 

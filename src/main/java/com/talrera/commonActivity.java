@@ -100,7 +100,7 @@ public class commonActivity extends Activity {
         super.onStop();
         Log.v("commonActivity", "onStop");
         Log.v("commonActivity", "isFinishing: " + isFinishing());
-        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", 0);
+        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", MODE_PRIVATE);
         // Each lifecycle step writes its letter to "activity_flag": P pause, S stop, R resume, D
         // destroy. The last value written marks the state.
         PrefUtils.SaveActivityFlag(mPrefForActivity, "S");
@@ -133,7 +133,7 @@ public class commonActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", 0);
+        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", MODE_PRIVATE);
         PrefUtils.SaveActivityFlag(mPrefForActivity, "D");
         Log.v("onDestroy", "Flag: " + PrefUtils.getActivityFlag(mPrefForActivity));
         super.onDestroy();
@@ -160,7 +160,7 @@ public class commonActivity extends Activity {
         Log.v("commonActivity", "onPause");
 
         isformbackground = true;
-        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", 0);
+        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", MODE_PRIVATE);
         PrefUtils.SaveActivityFlag(mPrefForActivity, "P");
     }
 
@@ -272,7 +272,7 @@ public class commonActivity extends Activity {
         super.onResume();
 
 
-        SharedPreferences prefs = context.getSharedPreferences("restapp", 0);
+        SharedPreferences prefs = context.getSharedPreferences("restapp", MODE_PRIVATE);
         // An "isExit" flag closes each screen as it resumes.
         if (prefs.getBoolean("isExit", false)) {
             finish();
@@ -283,7 +283,7 @@ public class commonActivity extends Activity {
         Log.v("commonActivity", "onResume");
 
 
-        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", 0);
+        SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", MODE_PRIVATE);
         PrefUtils.SaveActivityFlag(mPrefForActivity, "R");
         globalfunction g = new globalfunction(getApplicationContext());
         if (isformbackground == false) {
@@ -422,10 +422,9 @@ public class commonActivity extends Activity {
         popup.setOnEmojiconBackspaceClickedListener(new EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
             @Override
             public void onEmojiconBackspaceClicked(View v) {
-                // Action 0 is ACTION_DOWN. Only the down event is sent, which is enough for the
-                // field to delete one character.
+                // Only the down event is sent, which is enough for the field to delete one character.
                 KeyEvent event = new KeyEvent(
-                        0, 0, 0, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
+                        0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                         KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
                 edtMessage.dispatchKeyEvent(event);
             }

@@ -46,8 +46,8 @@ public class ChatAdapter extends BaseAdapter {
         TOTAL_COUNT = totalCount - 1;
         tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(context);
         tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(context);
-        // The current user id is read from the "restapp" preferences, and mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("restapp", 0);
+        // The current user id is read from the "restapp" preferences.
+        prefs = context.getSharedPreferences("restapp", Context.MODE_PRIVATE);
     }
 
     @Override
