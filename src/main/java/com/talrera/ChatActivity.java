@@ -95,7 +95,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
     ListView listChat;
     Databasehelper objDatabase;
     Timer timerChat;
-    SwipeRefreshLayout SwipeRefreshLayout;
+    SwipeRefreshLayout swipeRefreshLayout;
     PopupWindow popupWindow;
     DisplayMetrics metrics;
     EmojiconEditText edtMessage;
@@ -184,8 +184,8 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
         edtMessage = (EmojiconEditText) findViewById(R.id.edtMessage);
         imgToggleKeyboardEmoji = (ImageView) findViewById(R.id.imgToggleKeyboardEmoji);
 
-        SwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        SwipeRefreshLayout.setOnRefreshListener(this);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout.setOnRefreshListener(this);
 
         txtHeader.setTypeface(tf_Helvetica_Bold);
 
@@ -561,8 +561,8 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                     objLocalLink.put("sender", PrefUtils.getUser(prefs));
                     objLocalLink.put("receiver", objUser.getString("customerId"));
                     if (PrefUtils.getLogin(prefs).equalsIgnoreCase("true")) {
-                        JSONObject objUserDetailss = new JSONObject(PrefUtils.getUserDetail(prefs));
-                        objLocalLink.put("senderName", objUserDetailss.getString("firstname"));
+                        JSONObject objUserDetails = new JSONObject(PrefUtils.getUserDetail(prefs));
+                        objLocalLink.put("senderName", objUserDetails.getString("firstname"));
                     } else {
                         objLocalLink.put("senderName", "");
                     }
@@ -1062,7 +1062,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                     listChat.setSelection(indexNavigation);
                 }
             }
-            SwipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,10 +65,10 @@ public class CropImageActivity extends commonActivity {
             directoryPath = bundle.getString(DIRECTORY_PATH);
 
             image = new TouchImageView(this);
-            FrameLayout fl = (FrameLayout) findViewById(R.id.frame_lay);
+            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_lay);
 
-            Button bt1 = (Button) findViewById(R.id.btn_cancel);
-            Button bt2 = (Button) findViewById(R.id.btn_done);
+            Button btnCancel = (Button) findViewById(R.id.btn_cancel);
+            Button btnDone = (Button) findViewById(R.id.btn_done);
             mImgZoomInst = (ImageView)findViewById(R.id.iv_imgzoomInst);
             ImageView rotateImage = (ImageView) findViewById(R.id.imgRotate);
             if (!rotate)
@@ -77,10 +77,10 @@ public class CropImageActivity extends commonActivity {
                 rotateImage.setVisibility(View.VISIBLE);
 
             Typeface type = Utils.HELVETICA_CONDENSED_BOLD(this);
-            bt1.setTypeface(type);
-            bt2.setTypeface(type);
+            btnCancel.setTypeface(type);
+            btnDone.setTypeface(type);
 
-            fl.measure(FrameLayout.LayoutParams.WRAP_CONTENT,
+            frameLayout.measure(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
 
             int[] screenSize = Utils.getScreenWidthHeight(CropImageActivity.this);
@@ -123,34 +123,34 @@ public class CropImageActivity extends commonActivity {
             image.setShape(shape);
             image.setImageBitmap(mBitmap);
 
-            CustomOverlay cs2 = new CustomOverlay(this);
+            CustomOverlay overlay = new CustomOverlay(this);
             // The circle overlay is driven by radius alone; the rectangular ones by length and
             // breadth with radius 0.
             switch (shape) {
                 case 2:
                 case 3:
-                    cs2.setRadius(0);
-                    cs2.setLength(length);
-                    cs2.setBreadth(breadth);
+                    overlay.setRadius(0);
+                    overlay.setLength(length);
+                    overlay.setBreadth(breadth);
                     break;
 
                 case 1:
-                    cs2.setRadius(radius);
-                    cs2.setLength(0);
-                    cs2.setBreadth(0);
+                    overlay.setRadius(radius);
+                    overlay.setLength(0);
+                    overlay.setBreadth(0);
                     break;
             }
-            cs2.setShape(shape);
-            cs2.setTemplateImage(mImagePath);
+            overlay.setShape(shape);
+            overlay.setTemplateImage(mImagePath);
 
-            fl.addView(image);
-            fl.addView(cs2);
+            frameLayout.addView(image);
+            frameLayout.addView(overlay);
 
         }
     }
 
-    public void onClickEvent(View vs) {
-        switch (vs.getId()) {
+    public void onClickEvent(View view) {
+        switch (view.getId()) {
 
             case R.id.btn_cancel:
                 finish();

@@ -509,21 +509,21 @@ public class CustomerDetailActivity extends commonActivity {
 	private void parseEarnRedeemResponse(String result){
 		String Message = "";
 		try {
-			JSONObject jsToken = new JSONObject(result);
+			JSONObject jsResponse = new JSONObject(result);
 			// "d" holds the payload as a JSON string, not a nested object, so it is parsed a
 			// second time.
-			JSONObject jssonPost = new JSONObject(jsToken.getString("d"));
+			JSONObject jsReply = new JSONObject(jsResponse.getString("d"));
 			// The alert text is "ukdate" when present, otherwise "result". It is shown whatever
 			// the status.
-			if (jssonPost.has("ukdate")) {
-				Message = jssonPost.getString("ukdate");
+			if (jsReply.has("ukdate")) {
+				Message = jsReply.getString("ukdate");
 			} else {
-				Message = jssonPost.getString("result");
+				Message = jsReply.getString("result");
 			}
 			// Only status "1" carries a customerDetails object. The fields are updated so later
 			// earn and redeem checks use the new balances.
-			if (jssonPost.getString("status").equalsIgnoreCase("1")) {
-				JSONObject mJsonResultObj = jssonPost.getJSONObject("result");
+			if (jsReply.getString("status").equalsIgnoreCase("1")) {
+				JSONObject mJsonResultObj = jsReply.getJSONObject("result");
 				JSONObject mJsonCustomerDetailRez = mJsonResultObj.getJSONObject("customerDetails");
 				Log.e("Result", "" + mJsonCustomerDetailRez);
 				id = mJsonCustomerDetailRez.optString("customerId");

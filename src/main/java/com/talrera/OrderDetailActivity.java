@@ -106,9 +106,6 @@ public class OrderDetailActivity extends commonActivity {
     TextView txt_DeliveryCharge, txt_TransactionCharge, txt_Discount, txt_TotalAmount;
     LinearLayout lnr_DeliveryCharge, lnr_TransactionCharge, lnr_Discount, lnr_TotalAmount;
     private static final String NEXT_LINE = "\n";
-    /**
-     * LINE_CHARS (42) is the printer line width used for wrapping and for padding columns.
-     */
     private static final int PRINT_WIDTH = 300;
     BluetoothAdapter bluetoothAdapter;
     private static final long PRINTING_SLEEP_TIME = 300;
@@ -121,6 +118,9 @@ public class OrderDetailActivity extends commonActivity {
     private ArrayAdapter<CharSequence> arrayAdapter;
     private String logicalName;
 
+    /**
+     * The printer line width used for wrapping and for padding columns.
+     */
     private final int LINE_CHARS = 42;
 
     int connectedPrinterCount = 1;
@@ -1809,12 +1809,12 @@ public class OrderDetailActivity extends commonActivity {
         if(msg.length() <= LINE_CHARS)
             bixolonPrinterApi.printText(msg, alignment, attribute, 0, false);
         else {
-            String remachingMsg = msg;
+            String remainingMsg = msg;
             String currentMsg;
             String currentCharChunk;
             int lastSpaceIndex = 0;
-            while(remachingMsg.length() > LINE_CHARS) {
-                currentCharChunk = remachingMsg.substring(0, LINE_CHARS);
+            while(remainingMsg.length() > LINE_CHARS) {
+                currentCharChunk = remainingMsg.substring(0, LINE_CHARS);
                 lastSpaceIndex = currentCharChunk.lastIndexOf(" ");
                 // A line with no space is cut at its full width.
                 currentMsg = (lastSpaceIndex < 0 ? currentCharChunk : currentCharChunk.substring(0,lastSpaceIndex).trim()) +"\n";
@@ -1823,9 +1823,9 @@ public class OrderDetailActivity extends commonActivity {
                 // one past the cut. For a cut at index 38 with no leading blank, the piece is 38
                 // characters plus "\n", so the rest starts at 39, just after the space. A cut
                 // with no space leaves the rest at LINE_CHARS.
-                remachingMsg = remachingMsg.substring(lastSpaceIndex < 0 ? LINE_CHARS : currentMsg.length(), remachingMsg.length());
+                remainingMsg = remainingMsg.substring(lastSpaceIndex < 0 ? LINE_CHARS : currentMsg.length(), remainingMsg.length());
             }
-            bixolonPrinterApi.printText(remachingMsg, alignment, attribute, 0, false);
+            bixolonPrinterApi.printText(remainingMsg, alignment, attribute, 0, false);
         }
     }
 
@@ -1877,13 +1877,13 @@ public class OrderDetailActivity extends commonActivity {
         bluetoothSPP.send(printer.getCommand(), false);
     }
 
-    public void PrintSPP310indiffformat(String labelString, String valueSring) {
+    public void PrintSPP310indiffformat(String labelString, String valueString) {
         Printer printer = TextPrinterBuilder.aPrinterBuilder()
                 .withCodePage(CodePage.CP_437_USA)
                 .withGeneralControlSequence(Alignment.LEFT)
                 .withTextControlSequence(CharacterSize.LARGE)
                 .withTextControlSequence(DeviceFont.DEVICE_FONT_B)
-                .buildPrinter(labelString + valueSring);
+                .buildPrinter(labelString + valueString);
         bluetoothSPP.send(printer.getCommand(), false);
     }
 
@@ -1891,9 +1891,9 @@ public class OrderDetailActivity extends commonActivity {
      * Prints a label and a value on one padded 42-character line, or on two lines when they do not
      * fit.
      */
-    public void PrintSPPR310(String labelString, String valueSring) {
+    public void PrintSPPR310(String labelString, String valueString) {
         String lblString = labelString;
-        String valString = valueSring;
+        String valString = valueString;
         String convstring = "";
         String emptyspace = " ";
 

@@ -532,7 +532,7 @@ public class OrderListingActivity extends commonActivity {
 	public void clickEvent(View v) {
 		globalfunction.ButtonClickEffect(v);
 
-		int paddingPixel75 = (int) (density * 6.5);
+		int paddingPixel = (int) (density * 6.5);
 
 		switch (v.getId()) {
 		case R.id.btnChatNow:
@@ -618,18 +618,18 @@ public class OrderListingActivity extends commonActivity {
 
 			txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 			txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-			txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtcompleted.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtPending.setBackgroundResource(R.drawable.round_border_type);
 			txtPending.setTextColor(getResources().getColor(R.color.gray));
-			txtPending.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtPending.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtCancelled.setBackgroundResource(R.drawable.round_border_type);
 			txtCancelled.setTextColor(getResources().getColor(R.color.gray));
-			txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtCancelled.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtTodaysOrder.setBackgroundColor(getResources().getColor(R.color.color_new));
 			txtTodaysOrder.setTextColor(getResources().getColor(R.color.white));
@@ -689,18 +689,18 @@ public class OrderListingActivity extends commonActivity {
 
 			txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 			txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-			txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtcompleted.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtPending.setBackgroundResource(R.drawable.round_border_type);
 			txtPending.setTextColor(getResources().getColor(R.color.gray));
-			txtPending.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtPending.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtCancelled.setBackgroundResource(R.drawable.round_border_type);
 			txtCancelled.setTextColor(getResources().getColor(R.color.gray));
-			txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtCancelled.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtPendingOrder.setBackgroundColor(getResources().getColor(R.color.color_new));
 			txtPendingOrder.setTextColor(getResources().getColor(R.color.white));
@@ -761,18 +761,18 @@ public class OrderListingActivity extends commonActivity {
 
 			txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 			txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-			txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtcompleted.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtPending.setBackgroundResource(R.drawable.round_border_type);
 			txtPending.setTextColor(getResources().getColor(R.color.gray));
-			txtPending.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtPending.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtCancelled.setBackgroundResource(R.drawable.round_border_type);
 			txtCancelled.setTextColor(getResources().getColor(R.color.gray));
-			txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-					paddingPixel75, paddingPixel75);
+			txtCancelled.setPadding(paddingPixel, paddingPixel,
+					paddingPixel, paddingPixel);
 
 			txtPastOrder.setBackgroundColor(getResources().getColor(R.color.color_new));
 			txtPastOrder.setTextColor(getResources().getColor(R.color.white));
@@ -829,20 +829,20 @@ public class OrderListingActivity extends commonActivity {
 
 				txtcompleted.setBackgroundResource(R.drawable.ordertype_backgroung_new);
 				txtcompleted.setTextColor(Color.WHITE);
-				txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtcompleted.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtPending.setBackgroundResource(R.drawable.round_border_type);
 				txtPending.setTextColor(getResources().getColor(R.color.gray));
-				txtPending.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtPending.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtCancelled
 						.setBackgroundResource(R.drawable.round_border_type);
 				txtCancelled
 						.setTextColor(getResources().getColor(R.color.gray));
-				txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtCancelled.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -864,8 +864,8 @@ public class OrderListingActivity extends commonActivity {
 
 				txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 				txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-				txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtcompleted.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -898,20 +898,20 @@ public class OrderListingActivity extends commonActivity {
 
 				txtPending.setBackgroundResource(R.drawable.ordertype_backgroung_new);
 				txtPending.setTextColor(Color.WHITE);
-				txtPending.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtPending.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 				txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-				txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtcompleted.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtCancelled
 						.setBackgroundResource(R.drawable.round_border_type);
 				txtCancelled
 						.setTextColor(getResources().getColor(R.color.gray));
-				txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtCancelled.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -933,8 +933,8 @@ public class OrderListingActivity extends commonActivity {
 
 				txtPending.setBackgroundResource(R.drawable.round_border_type);
 				txtPending.setTextColor(getResources().getColor(R.color.gray));
-				txtPending.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtPending.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -967,18 +967,18 @@ public class OrderListingActivity extends commonActivity {
 
 				txtCancelled.setBackgroundResource(R.drawable.ordertype_backgroung_new);
 				txtCancelled.setTextColor(Color.WHITE);
-				txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtCancelled.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtcompleted.setBackgroundResource(R.drawable.round_border_type);
 				txtcompleted.setTextColor(getResources().getColor(R.color.gray));
-				txtcompleted.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtcompleted.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				txtPending.setBackgroundResource(R.drawable.round_border_type);
 				txtPending.setTextColor(getResources().getColor(R.color.gray));
-				txtPending.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtPending.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -999,8 +999,8 @@ public class OrderListingActivity extends commonActivity {
 
 				txtCancelled.setBackgroundResource(R.drawable.round_border_type);
 				txtCancelled.setTextColor(getResources().getColor(R.color.gray));
-				txtCancelled.setPadding(paddingPixel75, paddingPixel75,
-						paddingPixel75, paddingPixel75);
+				txtCancelled.setPadding(paddingPixel, paddingPixel,
+						paddingPixel, paddingPixel);
 
 				canShowLoader = true;
 
@@ -1068,9 +1068,9 @@ public class OrderListingActivity extends commonActivity {
 	}
 
 	@Override
-	public void setBackApiResponse(String response, int param) {
-		super.setBackApiResponse(response, param);
-		if (param == 201) {
+	public void setBackApiResponse(String response, int id) {
+		super.setBackApiResponse(response, id);
+		if (id == 201) {
 			try {
 				PrefUtils.saveTodayListingDetails(prefs, response);
 				if (edt_Search.getText().toString().trim().length() == 0) {
@@ -1085,7 +1085,7 @@ public class OrderListingActivity extends commonActivity {
 			}
 		}
 
-		else if (param == 202) {
+		else if (id == 202) {
 			try {
 				PrefUtils.savePastListingDetails(prefs, response);
 				if (flgScrolled) {
@@ -1102,7 +1102,7 @@ public class OrderListingActivity extends commonActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (param == 205) {
+		} else if (id == 205) {
 
 			Log.v("TAG", response);
 

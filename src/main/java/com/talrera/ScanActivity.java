@@ -139,8 +139,8 @@ public class ScanActivity extends commonActivity {
                     public void onClick(View view) {
                         if (mEdtCode.getText().length() > 0) {
                             dialog.dismiss();
-                            // Stored before the request because parseLoginResponse forwards QRCODE
-                            // as the "qr" extra.
+                            // Stored before the request because parseCustomerDetailResponse forwards
+                            // QRCODE as the "qr" extra.
                             QRCODE = mEdtCode.getText().toString();
                             getCustomerDetailByQRCode(mEdtCode.getText().toString());
                             capture.onResume();
@@ -182,7 +182,7 @@ public class ScanActivity extends commonActivity {
             jsonReq.put("restaurantId", PrefUtils.getRestaruantId(prefs));
             jsonReq.put("qrCode", QRCODE);
             Log.d("System out", "req:" + jsonReq.toString());
-            // Id 206 is what setBackApiResponse uses to route the reply to parseLoginResponse.
+            // Id 206 is what setBackApiResponse uses to route the reply to parseCustomerDetailResponse.
             new HttpHelper(ScanActivity.this, 206, "", null, true, true).execute("POST", constants.getCustomerDetailByQRCode, jsonReq.toString());
 
         } catch (Exception e) {
@@ -191,12 +191,12 @@ public class ScanActivity extends commonActivity {
     }
 
     @Override
-    public void setBackApiResponse(String resultCode, int id) {
-        super.setBackApiResponse(resultCode, id);
+    public void setBackApiResponse(String response, int id) {
+        super.setBackApiResponse(response, id);
 
         if (id == 206) {
-            Log.d("System out", "getCustomerDetailByQRCode_Id response:" + resultCode);
-            parseLoginResponse(resultCode);
+            Log.d("System out", "getCustomerDetailByQRCode_Id response:" + response);
+            parseCustomerDetailResponse(response);
 
         }
 
@@ -208,7 +208,7 @@ public class ScanActivity extends commonActivity {
      * parse error or missing key is caught and alerted. Scanning opens again when the alert is
      * closed.
      */
-    private void parseLoginResponse(String result) {
+    private void parseCustomerDetailResponse(String result) {
         try {
 
             JSONObject jobj = new JSONObject(result);
@@ -217,14 +217,14 @@ public class ScanActivity extends commonActivity {
             // generic message.
             if (jobj_receivedData.getString("status").equalsIgnoreCase("1")) {
                 JSONObject jobj_result = jobj_receivedData.getJSONObject("result");
-                JSONArray jarray_dishList = jobj_result.getJSONArray("customerDetail");
+                JSONArray jarray_customerDetail = jobj_result.getJSONArray("customerDetail");
 
-                Log.e("Login Result", "" + jarray_dishList);
+                Log.e("Customer Detail", "" + jarray_customerDetail);
 
                 Intent i = new Intent(getBaseContext(), CustomerDetailActivity.class);
                 // Only the first customer is passed on. An empty array throws and ends up in the
                 // catch.
-                i.putExtra("codeData", jarray_dishList.getJSONObject(0).toString());
+                i.putExtra("codeData", jarray_customerDetail.getJSONObject(0).toString());
                 i.putExtra("qr", QRCODE);
                 startActivity(i);
                 // Finishing removes the scanner from the back stack. The transition override

@@ -144,12 +144,12 @@ public class commonActivity extends Activity {
     }
 
 
-    public void setBackApiResponse(String resultCode) {
+    public void setBackApiResponse(String response) {
 
 
     }
 
-    public void setBackApiResponse(String resultCode, int id) {
+    public void setBackApiResponse(String response, int id) {
 
 
     }

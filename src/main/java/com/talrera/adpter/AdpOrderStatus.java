@@ -26,7 +26,7 @@ public class AdpOrderStatus extends BaseAdapter {
     Utils util;
     JSONArray jArray;
     int type;
-    Typeface fontProxima, fontProximaBold;
+    Typeface font, fontBold;
 
     /**
      * Failures while loading the fonts are only logged, which leaves the typeface fields null.
@@ -36,8 +36,8 @@ public class AdpOrderStatus extends BaseAdapter {
             this.context = cntx;
             this.jArray = jArray;
             this.type = type;
-            fontProximaBold = Utils.HELVETICA_CONDENSED_BOLD(context);
-            fontProxima = Utils.HELVETICA_CONDENSED(context);
+            fontBold = Utils.HELVETICA_CONDENSED_BOLD(context);
+            font = Utils.HELVETICA_CONDENSED(context);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -80,7 +80,7 @@ public class AdpOrderStatus extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         try {
-            holder.txt_notice_type_title.setTypeface(fontProxima);
+            holder.txt_notice_type_title.setTypeface(font);
             // getItem returns null when the lookup fails, and a non-object element fails this
             // cast. Either case lands in the catch and leaves the row's previous text.
             JSONObject jObj = (JSONObject) getItem(position);

@@ -208,6 +208,36 @@ public class RestClient {
                 case GET:
                     method = Request.Method.GET;
 
+                    JsonObjectRequest getRequest = new JsonObjectRequest(method, url, jsonParams,
+                            new Response.Listener<JSONObject>() {
+                                @Override
+                                public void onResponse(JSONObject response) {
+                                    Log.d("TAG", "Response:" + response.toString());
+                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest, cm);
+                                }
+                            },
+                            new Response.ErrorListener() {
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    error.printStackTrace();
+
+                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
+
+                                }
+                            }) {
+                        @Override
+                        public Map<String, String> getHeaders() throws AuthFailureError {
+                            return getAuthorization();
+                        }
+                    };
+                    MyApplication.getInstance().setRequestTimeout(getRequest);
+                    MyApplication.getInstance().addToRequestQueue(requestCode.name(), getRequest);
+
+                    break;
+
+                case POST:
+                    method = Request.Method.POST;
+
                     JsonObjectRequest postRequest = new JsonObjectRequest(method, url, jsonParams,
                             new Response.Listener<JSONObject>() {
                                 @Override
@@ -232,36 +262,6 @@ public class RestClient {
                     };
                     MyApplication.getInstance().setRequestTimeout(postRequest);
                     MyApplication.getInstance().addToRequestQueue(requestCode.name(), postRequest);
-
-                    break;
-
-                case POST:
-                    method = Request.Method.POST;
-
-                    JsonObjectRequest postRequest1 = new JsonObjectRequest(method, url, jsonParams,
-                            new Response.Listener<JSONObject>() {
-                                @Override
-                                public void onResponse(JSONObject response) {
-                                    Log.d("TAG", "Response:" + response.toString());
-                                    checkSuccessResponse(response.toString(), requestCode, mContext, isDialogRequired, responseHandler, isLastRequest, cm);
-                                }
-                            },
-                            new Response.ErrorListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    error.printStackTrace();
-
-                                    checkFailureResponse(error, requestCode, mContext, isDialogRequired, responseHandler, cm);
-
-                                }
-                            }) {
-                        @Override
-                        public Map<String, String> getHeaders() throws AuthFailureError {
-                            return getAuthorization();
-                        }
-                    };
-                    MyApplication.getInstance().setRequestTimeout(postRequest1);
-                    MyApplication.getInstance().addToRequestQueue(requestCode.name(), postRequest1);
 
                     break;
 

@@ -46,7 +46,7 @@ public class VolleyService {
             Log.v("Log Print", "Params:" + jsonObject);
             switch (requestMethod) {
                 case Request.Method.POST: {
-                    JsonObjectRequest stringRequest = new JsonObjectRequest(requestMethod,
+                    JsonObjectRequest jsonRequest = new JsonObjectRequest(requestMethod,
                             apiUrl, jsonObject, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject object) {
@@ -61,8 +61,8 @@ public class VolleyService {
                             }
                         }
                     });
-                    addToRequestQueue(stringRequest);
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+                    addToRequestQueue(jsonRequest);
+                    jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 }

@@ -105,17 +105,17 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String unused) {
+	protected void onPostExecute(String filePath) {
 		try {
 
-			Log.v("onPostExecute", "Finish Download : " + unused);
+			Log.v("onPostExecute", "Finish Download : " + filePath);
 
 			ChatActivity chatActivity = (ChatActivity)context;
 
 			// without a path the message keeps its link, and the row offers the download again
-			if (unused != null) {
+			if (filePath != null) {
 				jOBjChatMessage.remove("localLink");
-				jOBjChatMessage.put("localLink", unused);
+				jOBjChatMessage.put("localLink", filePath);
 			}
 
 			objDatabase.updateUploading(jOBjChatMessage.getInt("chatContentId"), "0", prefs);
