@@ -357,13 +357,6 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
     private void requestPermission(final String[] permissions) {
 
         ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
-
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                ActivityCompat.requestPermissions(ChatActivity.this, permissions, RC_HANDLE_CAMERA_PERM);
-            }
-        };
     }
 
     private void notifyChatList() {
@@ -730,7 +723,6 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                     String strType = jsonResponse.getString("status");
                     if (strType.equalsIgnoreCase("success")) {
                         objResult = jsonResponse.getJSONObject("result");
-                        strType = objResult.getString("chatSessionId");
                         chatSessionId = objResult.getString("chatSessionId");
                         Object objChatSession = objResult.get("chatList");
                         if (objChatSession instanceof JSONArray) {
@@ -1054,7 +1046,6 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                             arrayList.put(arrayChatList.getJSONObject(i));
                         }
                     }
-                    arrayChatList = new JSONArray();
                     arrayChatList = arrayList;
                     int currentCount = arrayChatList.length();
                     int indexNavigation = currentCount - previousCount;

@@ -97,9 +97,9 @@ public class CropImageActivity extends commonActivity {
                     break;
 
                 case 3:
-                    length = (screenSize[0]);
+                    length = screenSize[0];
                     // Tall frame, 1.26 times the screen width: 1080 gives 1360 (1360.8 truncated).
-                    breadth = (int) (length * (1.26f));
+                    breadth = (int) (length * 1.26f);
                     image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     break;
 
@@ -257,9 +257,8 @@ public class CropImageActivity extends commonActivity {
 
         // Bitmap.createBitmap throws IllegalArgumentException unless the rectangle lies inside
         // mBitmap, so mBitmap must be at least as large as the crop frame.
-        Bitmap cropImage = Bitmap.createBitmap(mBitmap, startX, startY,
+        return Bitmap.createBitmap(mBitmap, startX, startY,
                 bmWidth, bmHeight);
-        return cropImage;
     }
 
     @Override

@@ -1892,25 +1892,23 @@ public class OrderDetailActivity extends commonActivity {
      * fit.
      */
     public void PrintSPPR310(String labelString, String valueString) {
-        String lblString = labelString;
-        String valString = valueString;
         String convstring = "";
         String emptyspace = " ";
 
-        if (lblString.length() + valString.length() + 1 > LINE_CHARS) {
-            PrintSPP310(lblString);
-            PrintSPP310(valString);
+        if (labelString.length() + valueString.length() + 1 > LINE_CHARS) {
+            PrintSPP310(labelString);
+            PrintSPP310(valueString);
         } else {
             // Same padding as printTextTwoColumns, but the value has no trailing newline here. For
             // a 9-character label and a 6-character value, spaceChars is 27, the padding is 28
             // spaces, and the line is 43 characters.
-            int spaceChars = LINE_CHARS - lblString.length() - valString.length();
+            int spaceChars = LINE_CHARS - labelString.length() - valueString.length();
 
             for (int i = 0; i < spaceChars; i++) {
                 emptyspace = emptyspace.concat(" ");
             }
 
-            convstring = lblString + emptyspace + valString;
+            convstring = labelString + emptyspace + valueString;
 
             Printer printer = TextPrinterBuilder.aPrinterBuilder()
                     .withCodePage(CodePage.CP_437_USA)

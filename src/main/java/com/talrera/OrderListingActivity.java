@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1316,9 +1315,6 @@ public class OrderListingActivity extends commonActivity {
 		
 		cm.hide();
 		
-		Typeface tf_HelveticaNeueLT_StdBd = Utils.HELVETICA_CONDENSED(activity);
-		Typeface tf_HelveticaNeueLT_MdCn = Utils.HELVETICA_CONDENSED_BOLD(activity);
-		
 		View vw_alert = ((LayoutInflater) this
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.logout_layout, null);
@@ -1327,16 +1323,16 @@ public class OrderListingActivity extends commonActivity {
 		TextView txt_Msg = (TextView) vw_alert
 				.findViewById(R.id.txtMessage);
 		txt_Msg.setGravity(Gravity.CENTER_HORIZONTAL);
-		txt_Msg.setTypeface(tf_HelveticaNeueLT_StdBd);
+		txt_Msg.setTypeface(tf_Helvetica_Medium);
 		txt_Msg.setLayoutParams(layoutParams);
 		txt_Msg.setText("Are you sure you want to logout?");
 
 		Button btnNo = (Button) vw_alert.findViewById(R.id.btnNo);
-		btnNo.setTypeface(tf_HelveticaNeueLT_MdCn);
+		btnNo.setTypeface(tf_Helvetica_Bold);
 		btnNo.setText(getString(R.string.cancel));
 
 		Button btnYes = (Button) vw_alert.findViewById(R.id.btnYes);
-		btnYes.setTypeface(tf_HelveticaNeueLT_MdCn);
+		btnYes.setTypeface(tf_Helvetica_Bold);
 		btnYes.setText(getString(R.string.LOGOUT));
 	
 		cm.showAlert(vw_alert);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -88,8 +87,6 @@ public class commonActivity extends Activity {
         isformbackground = false;
 
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 4;
         tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(this);
         tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(this);
 
@@ -285,9 +282,7 @@ public class commonActivity extends Activity {
 
         SharedPreferences mPrefForActivity = getSharedPreferences("activity_flag", MODE_PRIVATE);
         PrefUtils.SaveActivityFlag(mPrefForActivity, "R");
-        globalfunction g = new globalfunction(getApplicationContext());
         if (isformbackground == false) {
-            getIntent();
             if (getIntent().getExtras() != null) {
                 String message = getIntent().getStringExtra("msg");
 

@@ -80,7 +80,7 @@ public class RestClient {
                 json = new JSONObject(responseString);
             }
             if (requestCode == RequestCode.UPLOAD_IMAGE) {
-                ResponseChatStatus chatStatus = gson.fromJson(new JSONObject(json.toString()).toString(), ResponseChatStatus.class);
+                ResponseChatStatus chatStatus = gson.fromJson(json.toString(), ResponseChatStatus.class);
                 responseStatus = new ResponseStatus();
 
                 responseStatus.setResult(chatStatus.getResult());
@@ -97,7 +97,7 @@ public class RestClient {
 
                 responseStatus.setMessage("");
             } else
-                responseStatus = gson.fromJson(new JSONObject(json.toString()).toString(), ResponseStatus.class);
+                responseStatus = gson.fromJson(json.toString(), ResponseStatus.class);
 
             if (responseStatus.isSuccess()) {
                 listener.onHideProgressDialog();

@@ -103,7 +103,6 @@ public class VolleyService {
             if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof AuthFailureError) {
                 errorMessage = "Internet connection is not available.";
             } else if (error instanceof ServerError) {
-                String statusCode = String.valueOf(error.networkResponse.statusCode);
                 errorMessage = "Internet connection is not available.";
 
                 if (error.networkResponse.data != null) {

@@ -18,7 +18,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         try {
             prefs = getSharedPreferences("restapp", MODE_PRIVATE);
-            String refreshedToken = (FirebaseInstanceId.getInstance().getToken());
+            String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
             // Saving reg id to shared preferences
             Log.d("TOKEN", "TOKEN refreshed");

@@ -41,12 +41,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Same rule as the token refresh service: the new token replaces the stored registration id.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         try {
             prefs = getSharedPreferences("restapp", MODE_PRIVATE);
-            String refreshedToken = s;
             // Saving reg id to shared preferences
-            PrefUtils.SaveGCMRegisterId(prefs, refreshedToken);
+            PrefUtils.SaveGCMRegisterId(prefs, token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -228,9 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Channels exist only from Android O. Creating one with an existing id does not change its
         // sound.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            String CHANNEL_ID = channelId;
-            String CHANNEL_NAME = channelId + " App";
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId + " App", NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setSound(sound, audioAttributes);
             mNotificationManager.createNotificationChannel(notificationChannel);
         }

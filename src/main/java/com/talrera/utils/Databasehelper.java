@@ -283,10 +283,8 @@ public class Databasehelper extends SQLiteOpenHelper {
 		alc.add(null);
 		alc.add(null);
 		try {
-			String maxQuery = query;
-
 			// Execute the query
-			android.database.Cursor c = myDB.rawQuery(maxQuery, null);
+			android.database.Cursor c = myDB.rawQuery(query, null);
 
 			// Add value to second tab
 			Cursor2.addRow(new Object[] { "Success" });

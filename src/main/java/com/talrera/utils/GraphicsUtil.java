@@ -88,9 +88,6 @@ public class GraphicsUtil{
 			fileDir = new File(dir, "temp");
 		}
 		fileDir.mkdirs();
-		int n = 10000;
-		Random generator = new Random();
-		n = generator.nextInt(n);
 		String fileName = "";
 		if ("SrAdmin".equalsIgnoreCase(dir)) {
 			fileName = "IMG_contest.jpg";
@@ -152,10 +149,9 @@ public class GraphicsUtil{
 		Toast toast = Toast.makeText(context, context.getResources().getString(R.string._str_saved), Toast.LENGTH_SHORT);
 		toast.show();
 
-		Context context1 = MyApplication.getInstance();
 		Intent scanFileIntent = new Intent(
 				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-		context1.sendBroadcast(scanFileIntent);
+		MyApplication.getInstance().sendBroadcast(scanFileIntent);
 
 		return file.getPath();
 	}
@@ -164,8 +160,7 @@ public class GraphicsUtil{
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			byte[] byteArray = stream.toByteArray();
-			return byteArray;
+			return stream.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -181,8 +176,7 @@ public class GraphicsUtil{
 	}
 
 	public void SlideToAbove(LinearLayout mRelativeHeader) {
-		Animation slide = null;
-		slide = new TranslateAnimation(0, 0, mRelativeHeader.getHeight(), 0);
+		Animation slide = new TranslateAnimation(0, 0, mRelativeHeader.getHeight(), 0);
 		slide.setDuration(800);
 		slide.setFillAfter(true);
 		slide.setFillEnabled(true);
@@ -212,8 +206,7 @@ public class GraphicsUtil{
 
 	public void SlideToDown(final LinearLayout mRelativeHeader) {
 		Log.d("Height:", String.valueOf(mRelativeHeader.getHeight()));
-		Animation slide = null;
-		slide = new TranslateAnimation(0, 0, 0, mRelativeHeader.getHeight());
+		Animation slide = new TranslateAnimation(0, 0, 0, mRelativeHeader.getHeight());
 		slide.setDuration(800);
 		slide.setFillAfter(true);
 		slide.setFillEnabled(true);
