@@ -144,7 +144,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
 
     private void init() {
         actvity = this;
-        txtHeader = (TextView) findViewById(R.id.txtHeader);
+        txtHeader = findViewById(R.id.txtHeader);
 
         Intent intent = getIntent();
 
@@ -173,18 +173,18 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
 
         animUtil = new AnimationUtil(this);
 
-        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
+        ImageView imgBack = findViewById(R.id.imgBack);
         imgBack.setVisibility(View.VISIBLE);
-        txtChatActiveMsg = (TextView) findViewById(R.id.txtChatActiveMsg);
+        txtChatActiveMsg = findViewById(R.id.txtChatActiveMsg);
 
-        laySendChat = (LinearLayout) findViewById(R.id.laySendChat);
-        listChat = (ListView) findViewById(R.id.listChat);
-        imgSend = (ImageView) findViewById(R.id.imgSend);
-        imgAttach = (ImageView) findViewById(R.id.imgAttach);
-        edtMessage = (EmojiconEditText) findViewById(R.id.edtMessage);
-        imgToggleKeyboardEmoji = (ImageView) findViewById(R.id.imgToggleKeyboardEmoji);
+        laySendChat = findViewById(R.id.laySendChat);
+        listChat = findViewById(R.id.listChat);
+        imgSend = findViewById(R.id.imgSend);
+        imgAttach = findViewById(R.id.imgAttach);
+        edtMessage = findViewById(R.id.edtMessage);
+        imgToggleKeyboardEmoji = findViewById(R.id.imgToggleKeyboardEmoji);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         txtHeader.setTypeface(tf_Helvetica_Bold);
@@ -380,8 +380,8 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.full_screen_image, null);
 
-            final TextView txtClose = (TextView) view.findViewById(R.id.txtClose);
-            final GestureImageView imgZoom = (GestureImageView) view.findViewById(R.id.imgZoom);
+            final TextView txtClose = view.findViewById(R.id.txtClose);
+            final GestureImageView imgZoom = view.findViewById(R.id.imgZoom);
 
             txtClose.setTypeface(Utils.HELVETICA_CONDENSED_BOLD(ChatActivity.this));
             File _file = new File(localLink);
@@ -441,10 +441,10 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
             Typeface tf_normal = Utils.HELVETICA_CONDENSED(this);
             Typeface tf_selected = Utils.HELVETICA_CONDENSED_BOLD(this);
 
-            final Button btnSelect = (Button) view.findViewById(R.id.btnSelect);
-            final Button btnGallery = (Button) view.findViewById(R.id.btnGallery);
-            final Button btnCamera = (Button) view.findViewById(R.id.btnCamera);
-            final Button btnClose = (Button) view.findViewById(R.id.btnClose);
+            final Button btnSelect = view.findViewById(R.id.btnSelect);
+            final Button btnGallery = view.findViewById(R.id.btnGallery);
+            final Button btnCamera = view.findViewById(R.id.btnCamera);
+            final Button btnClose = view.findViewById(R.id.btnClose);
 
             btnSelect.setTypeface(tf_selected);
             btnGallery.setTypeface(tf_selected);
@@ -492,7 +492,7 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
                 }
             }
 
-            TextView txtNoRecord = (TextView) findViewById(R.id.txtNoRecord);
+            TextView txtNoRecord = findViewById(R.id.txtNoRecord);
             txtNoRecord.setTypeface(tf_Helvetica_Medium);
             if (arrayChatList != null && arrayChatList.length() > 0) {
                 txtNoRecord.setVisibility(View.GONE);

@@ -61,11 +61,11 @@ public class ChatUserList extends commonActivity {
 
         showHeader(getString(R.string.chatUsersHeader));
 
-        txtNoRecordMsg = (TextView) findViewById(R.id.txtNoRecordMsg);
+        txtNoRecordMsg = findViewById(R.id.txtNoRecordMsg);
         txtNoRecordMsg.setTypeface(tf_Helvetica_Medium);
         txtNoRecordMsg.setVisibility(View.GONE);
 
-        listChatUsers = (ListView) findViewById(R.id.listChatUsers);
+        listChatUsers = findViewById(R.id.listChatUsers);
         listChatUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -194,7 +194,7 @@ public class ChatUserList extends commonActivity {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.item_chat_user, parent, false);
                 holder = new ViewHolder();
-                holder.txtUserName = (TextView) view.findViewById(R.id.txtUserName);
+                holder.txtUserName = view.findViewById(R.id.txtUserName);
                 holder.txtUserName.setTypeface(tf_Helvetica_Bold);
                 view.setTag(holder);
             } else {

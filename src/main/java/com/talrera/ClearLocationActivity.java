@@ -29,7 +29,7 @@ public class ClearLocationActivity extends commonActivity {
 
         showHeader(getString(R.string.clearLocationHeader));
 
-        TextView txtLocation = (TextView) findViewById(R.id.txtLocation);
+        TextView txtLocation = findViewById(R.id.txtLocation);
         txtLocation.setTypeface(tf_Helvetica_Medium);
 
         JSONObject jCurrentLocation = PrefUtils.getCurrentLocation(prefs);
@@ -46,7 +46,7 @@ public class ClearLocationActivity extends commonActivity {
             txtLocation.setText(getString(R.string.msgNoLocationStored));
         }
 
-        Button btnClearLocation = (Button) findViewById(R.id.btnClearLocation);
+        Button btnClearLocation = findViewById(R.id.btnClearLocation);
         btnClearLocation.setTypeface(tf_Helvetica_Bold);
         btnClearLocation.setOnClickListener(new View.OnClickListener() {
             @Override

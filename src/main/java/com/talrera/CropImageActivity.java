@@ -65,12 +65,12 @@ public class CropImageActivity extends commonActivity {
             directoryPath = bundle.getString(DIRECTORY_PATH);
 
             image = new TouchImageView(this);
-            FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frame_lay);
+            FrameLayout frameLayout = findViewById(R.id.frame_lay);
 
-            Button btnCancel = (Button) findViewById(R.id.btn_cancel);
-            Button btnDone = (Button) findViewById(R.id.btn_done);
-            mImgZoomInst = (ImageView)findViewById(R.id.iv_imgzoomInst);
-            ImageView rotateImage = (ImageView) findViewById(R.id.imgRotate);
+            Button btnCancel = findViewById(R.id.btn_cancel);
+            Button btnDone = findViewById(R.id.btn_done);
+            mImgZoomInst = findViewById(R.id.iv_imgzoomInst);
+            ImageView rotateImage = findViewById(R.id.imgRotate);
             if (!rotate)
                 rotateImage.setVisibility(View.GONE);
             else

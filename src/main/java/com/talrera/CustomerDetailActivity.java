@@ -37,25 +37,25 @@ public class CustomerDetailActivity extends commonActivity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customer_detail);
-		ImageView mImgBack =(ImageView)findViewById(R.id.imgBack);
+		ImageView mImgBack =findViewById(R.id.imgBack);
 		// prefs is static, so every instance shares the reference. It is read again in callApi and
 		// callAddRewardPointApi for the restaurant and manager ids.
 		prefs = this.getSharedPreferences("restapp", Context.MODE_PRIVATE);
-		mTxtHeader = (TextView)findViewById(R.id.txtHeader);
-		mTxtCustomerId = (TextView)findViewById(R.id.txtCustomerId);
-		mTxtCustomerIdValue = (TextView)findViewById(R.id.txtCustomerIdValue);
-		mTxtCustomerName = (TextView)findViewById(R.id.txtCustomerName);
-		mTxtCustomerNameValue = (TextView)findViewById(R.id.txtCustomerNameValue);
-		mStampsCollected = (TextView)findViewById(R.id.StampsCollected);
-		mCustomerQrCode = (TextView)findViewById(R.id.txtCustomerQrValue);
-		mCustomerQrCodetv = (TextView)findViewById(R.id.txtCustomerQrCode);
-		valueNoOfStamps = (TextView)findViewById(R.id.valueNoOfStamps);
-		mTxtCustomerEmail = (TextView)findViewById(R.id.txtCustomerEmail);
-		mTxtCustomerEmailValue = (TextView)findViewById(R.id.txtCustomerEmailValue);
-		mTxtCustomerPhone = (TextView)findViewById(R.id.txtCustomerPhone);
-		mTxtCustomerPhoneValue = (TextView)findViewById(R.id.txtCustomerPhoneValue);
-		Button btnEarnStamp =(Button)findViewById(R.id.btnEarnStamp);
-		Button btnRedeemStamp =(Button)findViewById(R.id.btnRedeemStamp);
+		mTxtHeader = findViewById(R.id.txtHeader);
+		mTxtCustomerId = findViewById(R.id.txtCustomerId);
+		mTxtCustomerIdValue = findViewById(R.id.txtCustomerIdValue);
+		mTxtCustomerName = findViewById(R.id.txtCustomerName);
+		mTxtCustomerNameValue = findViewById(R.id.txtCustomerNameValue);
+		mStampsCollected = findViewById(R.id.StampsCollected);
+		mCustomerQrCode = findViewById(R.id.txtCustomerQrValue);
+		mCustomerQrCodetv = findViewById(R.id.txtCustomerQrCode);
+		valueNoOfStamps = findViewById(R.id.valueNoOfStamps);
+		mTxtCustomerEmail = findViewById(R.id.txtCustomerEmail);
+		mTxtCustomerEmailValue = findViewById(R.id.txtCustomerEmailValue);
+		mTxtCustomerPhone = findViewById(R.id.txtCustomerPhone);
+		mTxtCustomerPhoneValue = findViewById(R.id.txtCustomerPhoneValue);
+		Button btnEarnStamp =findViewById(R.id.btnEarnStamp);
+		Button btnRedeemStamp =findViewById(R.id.btnRedeemStamp);
 		mTxtHeader.setTypeface(tf_Helvetica_Bold);
 		mTxtCustomerId.setTypeface(tf_Helvetica_Bold);
 		mTxtCustomerIdValue.setTypeface(tf_Helvetica_Bold);
@@ -163,10 +163,10 @@ public class CustomerDetailActivity extends commonActivity {
 				dialog.setCancelable(false);
 				dialog.setContentView(R.layout.alert_code_dialog);
 
-				TextView dialogHeader = (TextView) dialog.findViewById(R.id.dialog_header);
+				TextView dialogHeader = dialog.findViewById(R.id.dialog_header);
 				dialogHeader.setTypeface(tf_Helvetica_Bold);
 
-				final EditText edtCode = (EditText) dialog.findViewById(R.id.edtCode);
+				final EditText edtCode = dialog.findViewById(R.id.edtCode);
 				if(restID==5){
 					dialogHeader.setText("ADD POINTS");
 					edtCode.setHint("Enter No Of Reward Points");
@@ -181,7 +181,7 @@ public class CustomerDetailActivity extends commonActivity {
 						FilterText
 				};
 
-				final EditText edtComment = (EditText) dialog.findViewById(R.id.edtComment);
+				final EditText edtComment = dialog.findViewById(R.id.edtComment);
 				edtComment.setVisibility(View.VISIBLE);
 				edtComment.setTypeface(tf_Helvetica_Bold);
 				edtCode.setClickable(true);
@@ -189,7 +189,7 @@ public class CustomerDetailActivity extends commonActivity {
 				edtCode.setFilters(Filter);
 				edtCode.setTypeface(tf_Helvetica_Bold);
 
-				Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+				Button btnOk = dialog.findViewById(R.id.btnOk);
 				btnOk.setText("ADD");
 				btnOk.setTypeface(tf_Helvetica_Bold);
 				btnOk.setOnClickListener(new OnClickListener() {
@@ -237,7 +237,7 @@ public class CustomerDetailActivity extends commonActivity {
 					}
 				});
 
-				Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+				Button btnCancel = dialog.findViewById(R.id.btnCancel);
 				btnCancel.setTypeface(tf_Helvetica_Bold);
 				btnCancel.setBackgroundResource(R.drawable.button_bg_add_to_order_black);
 				btnCancel.setTextColor(getResources().getColor(R.color.color_yellow));
@@ -263,10 +263,10 @@ public class CustomerDetailActivity extends commonActivity {
 						dialog.setCancelable(false);
 						dialog.setContentView(R.layout.alert_code_dialog);
 
-						TextView dialogHeader = (TextView) dialog.findViewById(R.id.dialog_header);
+						TextView dialogHeader = dialog.findViewById(R.id.dialog_header);
 
-						final EditText edtCode = (EditText) dialog.findViewById(R.id.edtCode);
-						TextView redeemRewardPoint = (TextView) dialog.findViewById(R.id.redeemStampTv);
+						final EditText edtCode = dialog.findViewById(R.id.edtCode);
+						TextView redeemRewardPoint = dialog.findViewById(R.id.redeemStampTv);
 						dialogHeader.setTypeface(tf_Helvetica_Bold);
 						dialogHeader.setText("REDEEM POINTS");
 						redeemRewardPoint.setTypeface(tf_Helvetica_Medium);
@@ -274,7 +274,7 @@ public class CustomerDetailActivity extends commonActivity {
 						edtCode.setVisibility(View.VISIBLE);
 						edtCode.setHint("Enter No of Redeemed Points");
 
-						Button btnOk = (Button)dialog.findViewById(R.id.btnOk);
+						Button btnOk = dialog.findViewById(R.id.btnOk);
 						btnOk.setText("REDEEM");
 						btnOk.setTypeface(tf_Helvetica_Bold);
 						btnOk.setOnClickListener(new OnClickListener() {
@@ -308,7 +308,7 @@ public class CustomerDetailActivity extends commonActivity {
 							}
 						});
 
-						Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
+						Button btnCancel = dialog.findViewById(R.id.btnCancel);
 						btnCancel.setTypeface(tf_Helvetica_Bold);
 						btnCancel.setBackgroundResource(R.drawable.button_bg_add_to_order_black);
 						btnCancel.setTextColor(getResources().getColor(R.color.color_yellow));
@@ -331,17 +331,17 @@ public class CustomerDetailActivity extends commonActivity {
 						dialog.setCancelable(false);
 						dialog.setContentView(R.layout.alert_code_dialog);
 
-						TextView dialogHeader = (TextView) dialog.findViewById(R.id.dialog_header);
+						TextView dialogHeader = dialog.findViewById(R.id.dialog_header);
 						dialogHeader.setTypeface(tf_Helvetica_Bold);
 						dialogHeader.setText("REDEEM STAMPS");
 
-						final EditText edtCode = (EditText) dialog.findViewById(R.id.edtCode);
-						TextView redeemRewardPoint = (TextView) dialog.findViewById(R.id.redeemStampTv);
+						final EditText edtCode = dialog.findViewById(R.id.edtCode);
+						TextView redeemRewardPoint = dialog.findViewById(R.id.redeemStampTv);
 						redeemRewardPoint.setTypeface(tf_Helvetica_Medium);
 						redeemRewardPoint.setVisibility(View.VISIBLE);
 						edtCode.setVisibility(View.GONE);
 
-						Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+						Button btnOk = dialog.findViewById(R.id.btnOk);
 						btnOk.setText("REDEEM");
 						btnOk.setTypeface(tf_Helvetica_Bold);
 						btnOk.setOnClickListener(new OnClickListener() {
@@ -360,7 +360,7 @@ public class CustomerDetailActivity extends commonActivity {
 							}
 						});
 
-						Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+						Button btnCancel = dialog.findViewById(R.id.btnCancel);
 						btnCancel.setTypeface(tf_Helvetica_Bold);
 						btnCancel.setBackgroundResource(R.drawable.button_bg_add_to_order_black);
 						btnCancel.setTextColor(getResources().getColor(R.color.color_yellow));

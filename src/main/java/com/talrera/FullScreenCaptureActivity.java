@@ -34,11 +34,11 @@ public class FullScreenCaptureActivity extends commonActivity implements Surface
 
         outputPath = getIntent().getStringExtra(MediaStore.EXTRA_OUTPUT);
 
-        SurfaceView surfaceCamera = (SurfaceView) findViewById(R.id.surfaceCamera);
+        SurfaceView surfaceCamera = findViewById(R.id.surfaceCamera);
         surfaceHolder = surfaceCamera.getHolder();
         surfaceHolder.addCallback(this);
 
-        btnCapture = (Button) findViewById(R.id.btnCapture);
+        btnCapture = findViewById(R.id.btnCapture);
         btnCapture.setTypeface(tf_Helvetica_Bold);
         btnCapture.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,7 +51,7 @@ public class FullScreenCaptureActivity extends commonActivity implements Surface
             }
         });
 
-        Button btnCancelCapture = (Button) findViewById(R.id.btnCancelCapture);
+        Button btnCancelCapture = findViewById(R.id.btnCancelCapture);
         btnCancelCapture.setTypeface(tf_Helvetica_Bold);
         btnCancelCapture.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,16 +29,16 @@ public class LoginActivity extends commonActivity {
         setContentView(R.layout.activity_login);
         prefs = getSharedPreferences("restapp", MODE_PRIVATE);
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(getString(R.string.loginHeader));
         txtHeader.setTypeface(tf_Helvetica_Bold);
 
-        edtUserName = (EditText) findViewById(R.id.edtUserName);
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
+        edtUserName = findViewById(R.id.edtUserName);
+        edtPassword = findViewById(R.id.edtPassword);
         edtUserName.setTypeface(tf_Helvetica_Medium);
         edtPassword.setTypeface(tf_Helvetica_Medium);
 
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        Button btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setTypeface(tf_Helvetica_Bold);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -454,7 +454,7 @@ public class OrderDetailActivity extends commonActivity {
         tf_Helvetica_Bold = Utils.HELVETICA_CONDENSED_BOLD(this);
         tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(this);
 
-        txtContactNo = (TextView) findViewById(R.id.txtContactNo);
+        txtContactNo = findViewById(R.id.txtContactNo);
 
         ((TextView) findViewById(R.id.txtHeader)).setText("ORDERS");
         ((TextView) findViewById(R.id.txtHeader)).setTypeface(tf_Helvetica_Bold);
@@ -479,54 +479,54 @@ public class OrderDetailActivity extends commonActivity {
             }
         });
 
-        imgStatusArrw = (ImageView) findViewById(R.id.imageView1);
-        imgSubStatusArrw = (ImageView) findViewById(R.id.imageView);
+        imgStatusArrw = findViewById(R.id.imageView1);
+        imgSubStatusArrw = findViewById(R.id.imageView);
 
-        txtName = (TextView) findViewById(R.id.NamesText);
+        txtName = findViewById(R.id.NamesText);
         txtName.setTypeface(tf_Helvetica_Medium);
 
-        txtOrderNumber = (TextView) findViewById(R.id.orderNumber);
+        txtOrderNumber = findViewById(R.id.orderNumber);
         txtOrderNumber.setTypeface(tf_Helvetica_Medium);
 
-        txtPrice = (TextView) findViewById(R.id.PriceText);
+        txtPrice = findViewById(R.id.PriceText);
         txtPrice.setTypeface(tf_Helvetica_Medium);
 
-        txtNewOrder = (TextView) findViewById(R.id.txtNewOrder);
-        txtDiscountLbl = (TextView) findViewById(R.id.txt_DiscountLbl);
+        txtNewOrder = findViewById(R.id.txtNewOrder);
+        txtDiscountLbl = findViewById(R.id.txt_DiscountLbl);
 
-        layMainParent = (LinearLayout) findViewById(R.id.layMainParent);
+        layMainParent = findViewById(R.id.layMainParent);
         Utils.hideKeyboardOnOutsideTouch(layMainParent, this);
 
-        txtPaymentModes = (TextView) findViewById(R.id.txtPaymentModes);
+        txtPaymentModes = findViewById(R.id.txtPaymentModes);
         txtPaymentModes.setTypeface(tf_Helvetica_Medium);
 
-        txtOrderTypes = (TextView) findViewById(R.id.txtOrderTypes);
+        txtOrderTypes = findViewById(R.id.txtOrderTypes);
         txtOrderTypes.setTypeface(tf_Helvetica_Medium);
 
-        txtLocationName = (TextView) findViewById(R.id.txtLocationName);
+        txtLocationName = findViewById(R.id.txtLocationName);
         txtLocationName.setTypeface(tf_Helvetica_Medium);
 
-        txtDeliveryTime = (TextView) findViewById(R.id.txtDeliveryTime);
+        txtDeliveryTime = findViewById(R.id.txtDeliveryTime);
         txtDeliveryTime.setTypeface(tf_Helvetica_Medium);
 
-        txtComment = (TextView) findViewById(R.id.txtComment);
+        txtComment = findViewById(R.id.txtComment);
         txtComment.setTypeface(tf_Helvetica_Medium);
 
-        txtPreStatus = (TextView) findViewById(R.id.txtPreStatus);
+        txtPreStatus = findViewById(R.id.txtPreStatus);
         txtPreStatus.setTypeface(tf_Helvetica_Medium);
 
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
+        txtAddress = findViewById(R.id.txtAddress);
         txtAddress.setTypeface(tf_Helvetica_Medium);
 
-        txtOrderStatus = (TextView) findViewById(R.id.txtOrderStatus);
-        txtOrderSubStatus = (TextView) findViewById(R.id.txtOrderSubStatus);
+        txtOrderStatus = findViewById(R.id.txtOrderStatus);
+        txtOrderSubStatus = findViewById(R.id.txtOrderSubStatus);
         txtOrderStatus.setTypeface(tf_Helvetica_Medium);
         txtOrderSubStatus.setTypeface(tf_Helvetica_Medium);
 
-        Button btnPrint = (Button) findViewById(R.id.btnPrinttwo);
+        Button btnPrint = findViewById(R.id.btnPrinttwo);
         btnPrint.setTypeface(tf_Helvetica_Bold);
 
-        ImageView img_print = (ImageView)findViewById(R.id.imgPrint);
+        ImageView img_print = findViewById(R.id.imgPrint);
 
             // Only user type 1 sees the print button and icon.
             if (PrefUtils.getUserType(prefs) == 1) {
@@ -534,7 +534,7 @@ public class OrderDetailActivity extends commonActivity {
                 img_print.setVisibility(View.VISIBLE);
             }
 
-        llOrderStatus = (LinearLayout) findViewById(R.id.llOrderStatus);
+        llOrderStatus = findViewById(R.id.llOrderStatus);
         llOrderStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,7 +546,7 @@ public class OrderDetailActivity extends commonActivity {
             }
         });
 
-        llOrderSubStatus = (LinearLayout) findViewById(R.id.llOrderSubStatus);
+        llOrderSubStatus = findViewById(R.id.llOrderSubStatus);
         llOrderSubStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -559,7 +559,7 @@ public class OrderDetailActivity extends commonActivity {
             }
         });
 
-        Button btnDirection = (Button) findViewById(R.id.btnDirection);
+        Button btnDirection = findViewById(R.id.btnDirection);
         btnDirection.setTypeface(tf_Helvetica_Bold);
         btnDirection.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -576,7 +576,7 @@ public class OrderDetailActivity extends commonActivity {
             }
         });
 
-        Button btnChangeStatus = (Button) findViewById(R.id.btnChangeStatus);
+        Button btnChangeStatus = findViewById(R.id.btnChangeStatus);
         btnChangeStatus.setTypeface(tf_Helvetica_Bold);
         btnChangeStatus.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -591,22 +591,22 @@ public class OrderDetailActivity extends commonActivity {
         ((TextView) findViewById(R.id.txt_QtyHeader)).setTypeface(tf_Helvetica_Bold);
         ((TextView) findViewById(R.id.txt_TotalHeader)).setTypeface(tf_Helvetica_Bold);
 
-        tblMenuItem = (LinearLayout) findViewById(R.id.tbl_menuItem);
-        tbl_Offers = (LinearLayout) findViewById(R.id.tbl_Offers);
+        tblMenuItem = findViewById(R.id.tbl_menuItem);
+        tbl_Offers = findViewById(R.id.tbl_Offers);
 
-        lnr_DeliveryCharge = (LinearLayout) findViewById(R.id.linDeliveryCharge);
-        lnr_TransactionCharge = (LinearLayout) findViewById(R.id.linTransactionCharge);
-        lnr_Discount = (LinearLayout) findViewById(R.id.linDiscountCharge);
-        lnr_TotalAmount = (LinearLayout) findViewById(R.id.linTotalAmount);
+        lnr_DeliveryCharge = findViewById(R.id.linDeliveryCharge);
+        lnr_TransactionCharge = findViewById(R.id.linTransactionCharge);
+        lnr_Discount = findViewById(R.id.linDiscountCharge);
+        lnr_TotalAmount = findViewById(R.id.linTotalAmount);
 
-        txt_DeliveryChargeLbl = (TextView) findViewById(R.id.txt_DelChargeLbl);
-        txt_TransactionChargeLbl = (TextView) findViewById(R.id.txt_TransChargeLbl);
-        txt_DiscountLbl = (TextView) findViewById(R.id.txt_DiscountLbl);
-        txt_TotalAmountLbl = (TextView) findViewById(R.id.txt_TotalAmountLbl);
-        txt_DeliveryCharge = (TextView) findViewById(R.id.txt_DelCharge);
-        txt_TransactionCharge = (TextView) findViewById(R.id.txt_TransCharge);
-        txt_Discount = (TextView) findViewById(R.id.txt_Discount);
-        txt_TotalAmount = (TextView) findViewById(R.id.txt_TotalAmount);
+        txt_DeliveryChargeLbl = findViewById(R.id.txt_DelChargeLbl);
+        txt_TransactionChargeLbl = findViewById(R.id.txt_TransChargeLbl);
+        txt_DiscountLbl = findViewById(R.id.txt_DiscountLbl);
+        txt_TotalAmountLbl = findViewById(R.id.txt_TotalAmountLbl);
+        txt_DeliveryCharge = findViewById(R.id.txt_DelCharge);
+        txt_TransactionCharge = findViewById(R.id.txt_TransCharge);
+        txt_Discount = findViewById(R.id.txt_Discount);
+        txt_TotalAmount = findViewById(R.id.txt_TotalAmount);
 
         txt_DeliveryChargeLbl.setTypeface(tf_Helvetica_Medium);
         txt_DeliveryCharge.setTypeface(tf_Helvetica_Medium);
@@ -759,7 +759,7 @@ public class OrderDetailActivity extends commonActivity {
                             if (!tmpStatus.getBoolean("showdeliverydriver")) {
                                 JSONArray subStatus = tmpStatus.getJSONArray("subStatus");
                                 llOrderStatus.setVisibility(View.VISIBLE);
-                                Button btnChangeStatus = (Button) findViewById(R.id.btnChangeStatus);
+                                Button btnChangeStatus = findViewById(R.id.btnChangeStatus);
                                 btnChangeStatus.setText("CHANGE STATUS");
                                 if (subStatus != null && subStatus.length() > 0) {
                                     llOrderSubStatus.setVisibility(View.GONE);
@@ -771,7 +771,7 @@ public class OrderDetailActivity extends commonActivity {
                             } else {
                                 JSONArray deliveryDriverList = tmpStatus.getJSONArray("deliveryDriverList");
                                 llOrderStatus.setVisibility(View.VISIBLE);
-                                Button btnChangeStatus = (Button) findViewById(R.id.btnChangeStatus);
+                                Button btnChangeStatus = findViewById(R.id.btnChangeStatus);
                                 btnChangeStatus.setText("CHANGE STATUS");
                                 if (deliveryDriverList != null && deliveryDriverList.length() > 0) {
                                     llOrderSubStatus.setVisibility(View.GONE);
@@ -788,12 +788,12 @@ public class OrderDetailActivity extends commonActivity {
                         orderStatusId = 7;
                         llOrderStatus.setVisibility(View.GONE);
                         llOrderSubStatus.setVisibility(View.GONE);
-                        Button btnChangeStatus = (Button) findViewById(R.id.btnChangeStatus);
+                        Button btnChangeStatus = findViewById(R.id.btnChangeStatus);
                         btnChangeStatus.setText("ORDER DELIVERED");
                     }
                 }
                 else {
-                    Button btnChangeStatus = (Button) findViewById(R.id.btnChangeStatus);
+                    Button btnChangeStatus = findViewById(R.id.btnChangeStatus);
                     btnChangeStatus.setText("CHANGE STATUS");
                 }
             }
@@ -857,7 +857,7 @@ public class OrderDetailActivity extends commonActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.item_popup, null);
 
-            final ListView lstView = (ListView) popupView.findViewById(R.id.listView_notice_type);
+            final ListView lstView = popupView.findViewById(R.id.listView_notice_type);
             Log.d("System out", "OrderSubStatusType:" + OrderSubStatusType);
             lstView.setAdapter(new AdpOrderStatus(activity, jArry, viewType));
 
@@ -984,7 +984,7 @@ public class OrderDetailActivity extends commonActivity {
         String lat = "", lang = "";
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.mappopup, null);
-        WebView wv = (WebView) popupView.findViewById(R.id.webView4);
+        WebView wv = popupView.findViewById(R.id.webView4);
         // The map page is built only when online. The full-screen popup is shown either way.
         if (globalfunction.isOnline()) {
             JSONObject jCurrentLocationObj = PrefUtils.getCurrentLocation(prefs);
@@ -1018,7 +1018,7 @@ public class OrderDetailActivity extends commonActivity {
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new BitmapDrawable());
         popup.showAtLocation(popupView, Gravity.NO_GRAVITY, 0, 0);
-        ImageButton btnClose = (ImageButton) popupView.findViewById(R.id.btnClose);
+        ImageButton btnClose = popupView.findViewById(R.id.btnClose);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1105,7 +1105,7 @@ public class OrderDetailActivity extends commonActivity {
         try {
             if (arrHistory != null && arrHistory.length() > 0) {
 
-                LinearLayout ll = (LinearLayout) findViewById(R.id.llPreOrderStatus);
+                LinearLayout ll = findViewById(R.id.llPreOrderStatus);
                 ll.setVisibility(View.VISIBLE);
                 for (int i = 0; i < arrHistory.length(); i++) {
                     JSONObject tmp = arrHistory.getJSONObject(i);
@@ -1151,7 +1151,7 @@ public class OrderDetailActivity extends commonActivity {
                     }
                 }
             } else {
-                ((LinearLayout) findViewById(R.id.ll_menuDetail)).setVisibility(View.GONE);
+                findViewById(R.id.ll_menuDetail).setVisibility(View.GONE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1162,9 +1162,9 @@ public class OrderDetailActivity extends commonActivity {
         if (PrefUtils.getUserType(prefs) != 3) {
             findViewById(R.id.ll_OfferDetail).setVisibility(View.VISIBLE);
 
-            TextView txtOfferTitleHeader = (TextView) findViewById(R.id.txtOfferTitleHeader);
-            TextView txt_OfferQtyHeader = (TextView) findViewById(R.id.txt_OfferQtyHeader);
-            TextView txtTotalPoint = (TextView) findViewById(R.id.txtTotalPoint);
+            TextView txtOfferTitleHeader = findViewById(R.id.txtOfferTitleHeader);
+            TextView txt_OfferQtyHeader = findViewById(R.id.txt_OfferQtyHeader);
+            TextView txtTotalPoint = findViewById(R.id.txtTotalPoint);
 
             txtOfferTitleHeader.setTypeface(tf_Helvetica_Bold);
             txt_OfferQtyHeader.setTypeface(tf_Helvetica_Bold);
@@ -1227,9 +1227,9 @@ public class OrderDetailActivity extends commonActivity {
                     // then skips the address text as well.
                     if (destLang.trim().length() > 0 && Float.parseFloat(destLang) != 0
                             && destLati.trim().length() > 0 && Float.parseFloat(destLati) != 0)
-                        ((Button) findViewById(R.id.btnDirection)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.btnDirection).setVisibility(View.VISIBLE);
                     else
-                        ((Button) findViewById(R.id.btnDirection)).setVisibility(View.GONE);
+                        findViewById(R.id.btnDirection).setVisibility(View.GONE);
 
                     destinationAddress = strBulAddress.toString();
                     txtAddress.setText(strBulAddress);

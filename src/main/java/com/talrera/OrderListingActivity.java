@@ -353,42 +353,42 @@ public class OrderListingActivity extends commonActivity {
 
 	private void Init() {
 
-		final Button btnChatNow = (Button) findViewById(R.id.btnChatNow);
+		final Button btnChatNow = findViewById(R.id.btnChatNow);
 		btnChatNow.setTypeface(tf_Helvetica_Bold);
 		btnChatNow.setText(getResources().getString(R.string.scan_code));
-		imgSearch = (ImageView) findViewById(R.id.imgSearch);
-		layEdtParent = (LinearLayout) findViewById(R.id.layEdtParent);
-		layOption = (LinearLayout) findViewById(R.id.layOption);
-		layParent = (LinearLayout) findViewById(R.id.layParents);
+		imgSearch = findViewById(R.id.imgSearch);
+		layEdtParent = findViewById(R.id.layEdtParent);
+		layOption = findViewById(R.id.layOption);
+		layParent = findViewById(R.id.layParents);
 		
 		Utils.hideKeyboardOnOutsideTouch(layParent, activity);
 
 		if (PrefUtils.getUserType(prefs) == 1) {
-			((ImageView) findViewById(R.id.imgLocations)).setVisibility(View.GONE);
+			findViewById(R.id.imgLocations).setVisibility(View.GONE);
 			imgSearch.setVisibility(View.VISIBLE);
 		}
 
 		((TextView) findViewById(R.id.txtHeader)).setText("ORDERS");
 		((TextView) findViewById(R.id.txtHeader)).setTypeface(tf_Helvetica_Bold);
 
-		arrow1 = (ImageView) findViewById(R.id.arrow1);
-		arrow2 = (ImageView) findViewById(R.id.arrow2);
-		arrow3 = (ImageView) findViewById(R.id.arrow3);
-		edt_Search = (EditText) findViewById(R.id.edt_Search);
+		arrow1 = findViewById(R.id.arrow1);
+		arrow2 = findViewById(R.id.arrow2);
+		arrow3 = findViewById(R.id.arrow3);
+		edt_Search = findViewById(R.id.edt_Search);
 		edt_Search.setTypeface(tf_Helvetica_Medium);
 
-		txtcompleted = (TextView) findViewById(R.id.txtCompleted);
+		txtcompleted = findViewById(R.id.txtCompleted);
 		txtcompleted.setTypeface(tf_Helvetica_Bold);
 
-		txtPending = (TextView) findViewById(R.id.txtPending);
+		txtPending = findViewById(R.id.txtPending);
 		txtPending.setTypeface(tf_Helvetica_Bold);
 
-		txtCancelled = (TextView) findViewById(R.id.txtCancelled);
+		txtCancelled = findViewById(R.id.txtCancelled);
 		txtCancelled.setTypeface(tf_Helvetica_Bold);
 
-		ll_tab = (LinearLayout) findViewById(R.id.ll_tab);
-		imgLogo = (ImageView) findViewById(R.id.imgLogo);
-		imgAppLogo = (ImageView) findViewById(R.id.imgLogoOrder);
+		ll_tab = findViewById(R.id.ll_tab);
+		imgLogo = findViewById(R.id.imgLogo);
+		imgAppLogo = findViewById(R.id.imgLogoOrder);
 
 		if (PrefUtils.getRestaruantId(prefs) != 0) {
 		if (PrefUtils.getRestaruantId(prefs) == 1) {
@@ -406,21 +406,21 @@ public class OrderListingActivity extends commonActivity {
 
 	}
 
-		txtTodaysOrder = (TextView) findViewById(R.id.txtTodaysOrder);
-		ll_topView = (LinearLayout) findViewById(R.id.ll_topView);
-		txtPendingOrder = (TextView) findViewById(R.id.txtPendingOrder);
+		txtTodaysOrder = findViewById(R.id.txtTodaysOrder);
+		ll_topView = findViewById(R.id.ll_topView);
+		txtPendingOrder = findViewById(R.id.txtPendingOrder);
 		txtTodaysOrder.setTypeface(tf_Helvetica_Bold);
 		txtPendingOrder.setTypeface(tf_Helvetica_Bold);
 
-		txtPastOrder = (TextView) findViewById(R.id.txtPastOrder);
+		txtPastOrder = findViewById(R.id.txtPastOrder);
 		txtPastOrder.setTypeface(tf_Helvetica_Bold);
 
-		txtNoRecordMsg = (TextView) findViewById(R.id.txtNoRecordMsg);
+		txtNoRecordMsg = findViewById(R.id.txtNoRecordMsg);
 		txtNoRecordMsg.setTypeface(tf_Helvetica_Medium);
 		txtNoRecordMsg.setText("No order(s) are available");
 		findViewById(R.id.imgBack).setVisibility(View.INVISIBLE);
 
-		listOrders = (ListView) findViewById(R.id.listOrders);
+		listOrders = findViewById(R.id.listOrders);
 
 		((Button) findViewById(R.id.btnLogout)).setTypeface(tf_Helvetica_Bold);
 		((Button) findViewById(R.id.btnChat)).setTypeface(tf_Helvetica_Bold);
@@ -1327,11 +1327,11 @@ public class OrderListingActivity extends commonActivity {
 		txt_Msg.setLayoutParams(layoutParams);
 		txt_Msg.setText("Are you sure you want to logout?");
 
-		Button btnNo = (Button) vw_alert.findViewById(R.id.btnNo);
+		Button btnNo = vw_alert.findViewById(R.id.btnNo);
 		btnNo.setTypeface(tf_Helvetica_Bold);
 		btnNo.setText(getString(R.string.cancel));
 
-		Button btnYes = (Button) vw_alert.findViewById(R.id.btnYes);
+		Button btnYes = vw_alert.findViewById(R.id.btnYes);
 		btnYes.setTypeface(tf_Helvetica_Bold);
 		btnYes.setText(getString(R.string.LOGOUT));
 	

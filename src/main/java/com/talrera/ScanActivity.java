@@ -53,12 +53,12 @@ public class ScanActivity extends commonActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         prefs = getSharedPreferences("restapp", MODE_PRIVATE);
-        DecoratedBarcodeView barcodeScannerView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        DecoratedBarcodeView barcodeScannerView = findViewById(R.id.zxing_barcode_scanner);
         barcodeScannerView.setStatusText("");
 
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
-        TextView btnAddCode = (TextView) findViewById(R.id.btnAddCode);
-        ImageButton imgBack = (ImageButton) findViewById(R.id.imgBack);
+        TextView txtHeader = findViewById(R.id.txtHeader);
+        TextView btnAddCode = findViewById(R.id.btnAddCode);
+        ImageButton imgBack = findViewById(R.id.imgBack);
         imgBack.setVisibility(View.VISIBLE);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,18 +121,18 @@ public class ScanActivity extends commonActivity {
                 dialog.setCancelable(false);
                 dialog.setContentView(R.layout.alert_code_dialog);
 
-                final TextView dialog_header = (TextView) dialog.findViewById(R.id.dialog_header);
+                final TextView dialog_header = dialog.findViewById(R.id.dialog_header);
                dialog.findViewById(R.id.edtComment).setVisibility(View.GONE);
                 InputFilter[] FilterArray = new InputFilter[1];
                 // Caps input at 8 characters. OK sends any non-empty entry up to that length.
                 FilterArray[0] = new InputFilter.LengthFilter(8);
 
-                final EditText mEdtCode = (EditText) dialog.findViewById(R.id.edtCode);
+                final EditText mEdtCode = dialog.findViewById(R.id.edtCode);
                 mEdtCode.setFilters(FilterArray);
                 dialog_header.setTypeface(tf_Helvetica_Bold);
                 mEdtCode.setTypeface(tf_Helvetica_Bold);
 
-                Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
+                Button btnOk = dialog.findViewById(R.id.btnOk);
                 btnOk.setTypeface(tf_Helvetica_Bold);
                 btnOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,7 +151,7 @@ public class ScanActivity extends commonActivity {
                     }
                 });
 
-                Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+                Button btnCancel = dialog.findViewById(R.id.btnCancel);
                 btnCancel.setTypeface(tf_Helvetica_Bold);
                 btnCancel.setBackgroundResource(R.drawable.button_bg_add_to_order_new);
                 btnCancel.setTextColor(getResources().getColor(R.color.white));

@@ -114,11 +114,11 @@ public class commonActivity extends Activity {
 
     // The header of a screen with a title and a back arrow
     void showHeader(String title) {
-        TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+        TextView txtHeader = findViewById(R.id.txtHeader);
         txtHeader.setText(title);
         txtHeader.setTypeface(tf_Helvetica_Bold);
 
-        ImageView imgBack = (ImageView) findViewById(R.id.imgBack);
+        ImageView imgBack = findViewById(R.id.imgBack);
         imgBack.setVisibility(View.VISIBLE);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,7 +353,7 @@ public class commonActivity extends Activity {
 
         // The current layout must contain R.id.layChatMain. The popup built here replaces the one
         // passed in.
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.layChatMain);
+        RelativeLayout rootView = findViewById(R.id.layChatMain);
         popup = new EmojiconsPopup(rootView, this);
         popup.setSizeForSoftKeyboard();
 

@@ -29,17 +29,17 @@ public class locationmapActivity extends commonActivity {
 
         showHeader(getString(R.string.mapHeader));
 
-        TextView txtCustomerName = (TextView) findViewById(R.id.txtCustomerName);
+        TextView txtCustomerName = findViewById(R.id.txtCustomerName);
         txtCustomerName.setTypeface(tf_Helvetica_Bold);
         txtCustomerName.setText(name);
 
-        TextView txtCustomerAddress = (TextView) findViewById(R.id.txtCustomerAddress);
+        TextView txtCustomerAddress = findViewById(R.id.txtCustomerAddress);
         txtCustomerAddress.setTypeface(tf_Helvetica_Medium);
         if (fullAddress != null) {
             txtCustomerAddress.setText(fullAddress.trim());
         }
 
-        WebView webMap = (WebView) findViewById(R.id.webMap);
+        WebView webMap = findViewById(R.id.webMap);
         if (globalfunction.isOnline()) {
             // Marker title: the first address line, quoted for the script.
             String title = (address == null ? "" : address).replace("\\", "\\\\").replace("\"", "\\\"");

@@ -61,9 +61,9 @@ public class AdpOffers extends BaseAdapter {
             // ClassCastException.
             view = ((Activity) activity).getLayoutInflater().inflate(R.layout.item_offers, parent, false);
             holder = new ViewHolder();
-            holder.txtOfferTitle = (TextView) view.findViewById(R.id.txtOfferTitle);
-            holder.txtOfferQuantity = (TextView) view.findViewById(R.id.txtOfferQuantity);
-            holder.txtTotalRedeemPoint = (TextView) view.findViewById(R.id.txtTotalRedeemPoint);
+            holder.txtOfferTitle = view.findViewById(R.id.txtOfferTitle);
+            holder.txtOfferQuantity = view.findViewById(R.id.txtOfferQuantity);
+            holder.txtTotalRedeemPoint = view.findViewById(R.id.txtTotalRedeemPoint);
             holder.txtOfferTitle.setTypeface(font);
             holder.txtOfferQuantity.setTypeface(font);
             holder.txtTotalRedeemPoint.setTypeface(font);

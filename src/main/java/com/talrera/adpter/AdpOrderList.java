@@ -67,23 +67,23 @@ public class AdpOrderList extends BaseAdapter {
             // The typeface is reloaded for every newly inflated row. Recycled rows keep the one
             // set here.
             tf_Helvetica_Medium = Utils.HELVETICA_CONDENSED(context);
-            holder.deliveryTime = (TextView) view.findViewById(R.id.deliveryTime);
-            holder.ll_footer = (LinearLayout) view.findViewById(R.id.lin_footer);
-            holder.txtFoodPrepared = (TextView) view.findViewById(R.id.txtFoodPrepared);
-            holder.txtName = (TextView) view.findViewById(R.id.names);
+            holder.deliveryTime = view.findViewById(R.id.deliveryTime);
+            holder.ll_footer = view.findViewById(R.id.lin_footer);
+            holder.txtFoodPrepared = view.findViewById(R.id.txtFoodPrepared);
+            holder.txtName = view.findViewById(R.id.names);
             holder.txtName.setTypeface(tf_Helvetica_Medium);
             holder.txtFoodPrepared.setTypeface(tf_Helvetica_Medium);
-            holder.txtOrderNumber = (TextView) view.findViewById(R.id.number);
+            holder.txtOrderNumber = view.findViewById(R.id.number);
             holder.txtOrderNumber.setTypeface(tf_Helvetica_Medium);
-            holder.txtOrderPrice = (TextView) view.findViewById(R.id.cost);
+            holder.txtOrderPrice = view.findViewById(R.id.cost);
             holder.txtOrderPrice.setTypeface(tf_Helvetica_Medium);
-            holder.txtOrderStatus = (TextView) view.findViewById(R.id.neworder);
+            holder.txtOrderStatus = view.findViewById(R.id.neworder);
             holder.txtOrderStatus.setTypeface(tf_Helvetica_Medium);
-            holder.txtPaymentMode = (TextView) view.findViewById(R.id.txtPaymentMode);
+            holder.txtPaymentMode = view.findViewById(R.id.txtPaymentMode);
             holder.txtPaymentMode.setTypeface(tf_Helvetica_Medium);
-            holder.txtOrderType = (TextView) view.findViewById(R.id.txtOrderType);
+            holder.txtOrderType = view.findViewById(R.id.txtOrderType);
             holder.txtOrderType.setTypeface(tf_Helvetica_Medium);
-            holder.txtLocationNameList = (TextView) view.findViewById(R.id.txtLocationNameList);
+            holder.txtLocationNameList = view.findViewById(R.id.txtLocationNameList);
             holder.txtLocationNameList.setTypeface(tf_Helvetica_Medium);
             holder.deliveryTime.setTypeface(tf_Helvetica_Medium);
             view.setTag(holder);

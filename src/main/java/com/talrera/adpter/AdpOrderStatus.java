@@ -74,7 +74,7 @@ public class AdpOrderStatus extends BaseAdapter {
             holder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_item_address, parent, false);
-            holder.txt_notice_type_title = (TextView) view.findViewById(R.id.txt_notice_type_title);
+            holder.txt_notice_type_title = view.findViewById(R.id.txt_notice_type_title);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

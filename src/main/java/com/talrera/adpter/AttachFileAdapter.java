@@ -47,8 +47,8 @@ public class AttachFileAdapter extends BaseAdapter {
             // The context must be an Activity, or this cast throws a ClassCastException.
             view = ((Activity) context).getLayoutInflater().inflate(R.layout.item_attach_files, parent, false);
             holder = new ViewHolder();
-            holder.txtItem = (TextView) view.findViewById(R.id.txtItem);
-            holder.imgItem = (ImageView) view.findViewById(R.id.imgItem);
+            holder.txtItem = view.findViewById(R.id.txtItem);
+            holder.imgItem = view.findViewById(R.id.imgItem);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

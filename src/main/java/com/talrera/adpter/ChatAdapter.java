@@ -78,23 +78,23 @@ public class ChatAdapter extends BaseAdapter {
             holder = new ViewHolder();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_chat, parent, false);
-            holder.btnLoadMore = (Button) view.findViewById(R.id.btnLoadMore);
-            holder.iv_imgDwnPlayReceiver = (ImageView) view.findViewById(R.id.iv_imgDwnPlayReceiver);
+            holder.btnLoadMore = view.findViewById(R.id.btnLoadMore);
+            holder.iv_imgDwnPlayReceiver = view.findViewById(R.id.iv_imgDwnPlayReceiver);
 
-            holder.txtReceivedDate = (TextView) view.findViewById(R.id.txtReceivedDate);
-            holder.progressbarReceiver = (ProgressBar) view.findViewById(R.id.progressbarReceiver);
-            holder.imgMediaReceiver = (ImageView) view.findViewById(R.id.imgMediaReceiver);
-            holder.layReceiver = (LinearLayout) view.findViewById(R.id.layReceiver);
-            holder.txtMsgReceiver = (EmojiconTextView) view.findViewById(R.id.txtMsgReceiver);
+            holder.txtReceivedDate = view.findViewById(R.id.txtReceivedDate);
+            holder.progressbarReceiver = view.findViewById(R.id.progressbarReceiver);
+            holder.imgMediaReceiver = view.findViewById(R.id.imgMediaReceiver);
+            holder.layReceiver = view.findViewById(R.id.layReceiver);
+            holder.txtMsgReceiver = view.findViewById(R.id.txtMsgReceiver);
 
-            holder.iv_imgDwnPlaySender = (ImageView) view.findViewById(R.id.iv_imgDwnPlaySender);
-            holder.txtSentDate = (TextView) view.findViewById(R.id.txtSentDate);
-            holder.imgMediaSender = (ImageView) view.findViewById(R.id.imgMediaSender);
-            holder.progressbarSender = (ProgressBar) view.findViewById(R.id.progressbarSender);
-            holder.laySender = (LinearLayout) view.findViewById(R.id.laySender);
-            holder.txtMsgSender = (EmojiconTextView) view.findViewById(R.id.txtMsgSender);
-            holder.lin_Header = (LinearLayout) view.findViewById(R.id.lin_Header);
-            holder.txtHeader = (TextView) view.findViewById(R.id.txtHeader);
+            holder.iv_imgDwnPlaySender = view.findViewById(R.id.iv_imgDwnPlaySender);
+            holder.txtSentDate = view.findViewById(R.id.txtSentDate);
+            holder.imgMediaSender = view.findViewById(R.id.imgMediaSender);
+            holder.progressbarSender = view.findViewById(R.id.progressbarSender);
+            holder.laySender = view.findViewById(R.id.laySender);
+            holder.txtMsgSender = view.findViewById(R.id.txtMsgSender);
+            holder.lin_Header = view.findViewById(R.id.lin_Header);
+            holder.txtHeader = view.findViewById(R.id.txtHeader);
 
             holder.btnLoadMore.setTypeface(tf_Helvetica_Medium);
             holder.txtMsgReceiver.setTypeface(tf_Helvetica_Medium);

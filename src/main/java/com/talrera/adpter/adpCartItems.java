@@ -68,10 +68,10 @@ public class adpCartItems extends BaseAdapter {
         if (view == null) {
             view = activity.getLayoutInflater().inflate(R.layout.item_cart, parent, false);
             holder = new ViewHolder();
-            holder.txtItemName = (TextView) view.findViewById(R.id.txtItemName);
-            holder.txtItemSize = (TextView) view.findViewById(R.id.txtItemSize);
-            holder.txtItemOptions = (TextView) view.findViewById(R.id.txtItemOptions);
-            holder.txtItemPrice = (TextView) view.findViewById(R.id.txtItemPrice);
+            holder.txtItemName = view.findViewById(R.id.txtItemName);
+            holder.txtItemSize = view.findViewById(R.id.txtItemSize);
+            holder.txtItemOptions = view.findViewById(R.id.txtItemOptions);
+            holder.txtItemPrice = view.findViewById(R.id.txtItemPrice);
             holder.txtItemName.setTypeface(fontBold);
             holder.txtItemSize.setTypeface(font);
             holder.txtItemOptions.setTypeface(font);

@@ -36,7 +36,7 @@ public class AndroidDatabaseManager extends commonActivity {
 		font = Utils.HELVETICA_CONDENSED(this);
 		fontBold = Utils.HELVETICA_CONDENSED_BOLD(this);
 
-		TextView txtHeader = (TextView) findViewById(R.id.txtHeader);
+		TextView txtHeader = findViewById(R.id.txtHeader);
 		txtHeader.setText(getString(R.string.databaseHeader));
 		txtHeader.setTypeface(fontBold);
 
@@ -49,13 +49,13 @@ public class AndroidDatabaseManager extends commonActivity {
 			}
 		});
 
-		edtQuery = (EditText) findViewById(R.id.edtQuery);
+		edtQuery = findViewById(R.id.edtQuery);
 		edtQuery.setTypeface(font);
-		txtQueryMessage = (TextView) findViewById(R.id.txtQueryMessage);
+		txtQueryMessage = findViewById(R.id.txtQueryMessage);
 		txtQueryMessage.setTypeface(font);
-		tblQueryResult = (TableLayout) findViewById(R.id.tblQueryResult);
+		tblQueryResult = findViewById(R.id.tblQueryResult);
 
-		Button btnRunQuery = (Button) findViewById(R.id.btnRunQuery);
+		Button btnRunQuery = findViewById(R.id.btnRunQuery);
 		btnRunQuery.setTypeface(fontBold);
 		btnRunQuery.setOnClickListener(new View.OnClickListener() {
 			@Override

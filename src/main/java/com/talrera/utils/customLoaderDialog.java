@@ -77,7 +77,7 @@ public class customLoaderDialog {
 		dialog.setContentView(R.layout.dialog_alert);
 		bindMessage(message);
 
-		Button btnOk = (Button) dialog.findViewById(R.id.btnOkPopup);
+		Button btnOk = dialog.findViewById(R.id.btnOkPopup);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -104,10 +104,10 @@ public class customLoaderDialog {
 	}
 
 	private void bindMessage(String message) {
-		TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessagePopup);
+		TextView txtMessage = dialog.findViewById(R.id.txtMessagePopup);
 		txtMessage.setTypeface(Utils.HELVETICA_CONDENSED(mContext));
 		txtMessage.setText(message);
-		Button btnOk = (Button) dialog.findViewById(R.id.btnOkPopup);
+		Button btnOk = dialog.findViewById(R.id.btnOkPopup);
 		btnOk.setTypeface(Utils.HELVETICA_CONDENSED_BOLD(mContext));
 	}
 
