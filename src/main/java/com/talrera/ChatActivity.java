@@ -784,8 +784,8 @@ public class ChatActivity extends commonActivity implements RequestListener, Act
     }
 
     @Override
-    public void onRequestError(String value, int id, RequestCode requestCode) {
-        Log.d("Error", value + " " + id + " " + requestCode);
+    public void onRequestError(String message, int status, RequestCode requestCode) {
+        Log.d("Error", message + " " + status + " " + requestCode);
     }
 
     public void addMsgToChatList(JSONObject obj) {

@@ -63,10 +63,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!TextUtils.isEmpty(remoteMessage.getNotification().getBody())) {
                 handleNotification(remoteMessage.getNotification().getBody(), 0, remoteMessage.getData());
             } else {
-                getData(remoteMessage);
+                handleDataMessage(remoteMessage);
             }
         } else {
-            getData(remoteMessage);
+            handleDataMessage(remoteMessage);
         }
     }
 
@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Data messages without a MESSAGE key are dropped. The type defaults to 0 when absent; a
      * non-numeric type makes parseInt throw, and nothing here catches it.
      */
-    private void getData(RemoteMessage remoteMessage) {
+    private void handleDataMessage(RemoteMessage remoteMessage) {
         if (remoteMessage.getData() != null) {
             Map<String, String> data = remoteMessage.getData();
 
